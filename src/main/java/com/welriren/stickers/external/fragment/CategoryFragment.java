@@ -1,0 +1,144 @@
+package com.welriren.stickers.external.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.welriren.stickers.R;
+import com.welriren.stickers.common.StickerApplication;
+import com.welriren.stickers.external.adapter.GroupAdapter;
+import com.welriren.stickers.external.model.StickerGroup;
+import com.welriren.stickers.external.model.StickerGroupsResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.StickerEngine;
+import yf.b_2;
+import yf.d_2;
+import yf.m_2;
+
+/**
+ * Lists sticker groups in a vertical list with dividers, fetched 20 at a time sorted by "title".
+ */
+public class CategoryFragment extends Fragment {
+    private final int mTotalPages = 1;
+    private RecyclerView recyclerView;
+    private GroupAdapter categoryListAdapter;
+    private StickerEngine stickerEngine;
+    private ProgressBar proBar;
+    private List<StickerGroup> groups;
+    private int mCurrentPage = 0;
+    private boolean mLoading = false;
+    SwipeRefreshLayout swipeContainer;
+
+    public CategoryFragment() {
+    }
+
+    public static CategoryFragment newInstance() {
+        return new CategoryFragment();
+    }
+
+    private void onScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (!recyclerView.canScrollVertically(1) && newState == 0 && CategoryFragment.this.mCurrentPage < 0 && !CategoryFragment.this.mLoading) {
+                    recyclerView.scrollToPosition(CategoryFragment.this.groups.size() - 1);
+                    CategoryFragment.this.proBar.setVisibility(View.VISIBLE);
+                    CategoryFragment.this.showPackList(CategoryFragment.this.mCurrentPage + 1, 20, "title");
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Pulling down only clears the spinner; it does not reload the groups.
+     */
+    private void setUpPullToRefresh(View view) {
+        this.swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        this.swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
+                CategoryFragment.this.swipeContainer.setRefreshing(false);
+            }
+        });
+        this.swipeContainer.setColorSchemeResources(R.color.app_color);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_category, container, false);
+        // Views and the adapter are set up before the first request, because the callbacks use
+        // proBar, swipeContainer and categoryListAdapter.
+        this.proBar = (ProgressBar) view.findViewById(R.id.pro_bar);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getActivity(), 1);
+        this.recyclerView.addItemDecoration(dividerItemDecoration);
+        this.groups = new ArrayList();
+        this.categoryListAdapter = new GroupAdapter(this.getActivity(), this.groups);
+        this.recyclerView.setAdapter(this.categoryListAdapter);
+        // This must come before showPackList, which calls setRefreshing on swipeContainer.
+        this.setUpPullToRefresh(view);
+        this.stickerEngine = StickerApplication.getInstance().getStickerApi();
+        // The first page is page 0.
+        this.showPackList(0, 20, "title");
+        this.onScrollListener();
+        return view;
+    }
+
+    /**
+     * Starts an asynchronous request for one page of groups; mLoading stays true until a response
+     * arrives.
+     */
+    protected void showPackList(final int page, int pageSize, String sortKey) {
+        swipeContainer.setRefreshing(true);
+
+        mLoading = true;
+
+        stickerEngine.getCategories(page, pageSize, sortKey).A(new d_2<StickerGroupsResponse>() {
+            // A toast is shown only while the activity is still around.
+            public void onFailure(b_2<StickerGroupsResponse> call, Throwable t) {
+                CategoryFragment.this.swipeContainer.setRefreshing(false);
+                CategoryFragment.this.proBar.setVisibility(View.GONE);
+                if (CategoryFragment.this.getActivity() != null && !CategoryFragment.this.getActivity().isFinishing()) {
+                    Toast.makeText(CategoryFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
+                }
+
+            }
+
+            public void onResponse(b_2<StickerGroupsResponse> call, m_2<StickerGroupsResponse> response) {
+                StickerGroupsResponse stickerPacksResponse = (StickerGroupsResponse) response.a();
+
+                // mCurrentPage is set to the requested page only after a response, so a failed
+                // request leaves it unchanged.
+                CategoryFragment.this.mCurrentPage = page;
+
+                // The first page replaces the list with the response's own list object, and later
+                // pages are appended to it. The adapter is handed the current list each time
+                // because the reference can change.
+                if (CategoryFragment.this.groups.isEmpty()) {
+                    CategoryFragment.this.groups = stickerPacksResponse._embedded.groups;
+                } else {
+                    CategoryFragment.this.groups.addAll(stickerPacksResponse._embedded.groups);
+                }
+
+                CategoryFragment.this.categoryListAdapter.setStickerPackList(CategoryFragment.this.groups);
+                CategoryFragment.this.categoryListAdapter.notifyDataSetChanged();
+                CategoryFragment.this.swipeContainer.setRefreshing(false);
+                CategoryFragment.this.proBar.setVisibility(View.GONE);
+                CategoryFragment.this.mLoading = false;
+
+            }
+        });
+    }
+}
