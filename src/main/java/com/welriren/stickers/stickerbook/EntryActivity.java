@@ -22,6 +22,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.androidadvance.topsnackbar.TSnackbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriren.stickers.R;
+import com.welriren.stickers.external.activity.BaseActivity;
 import com.welriren.stickers.external.activity.MainActivity;
 
 import java.io.File;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
  * activity in memory.
  */
 @SuppressLint("StaticFieldLeak")
-public class EntryActivity extends StickerBookBaseActivity{
+public class EntryActivity extends BaseActivity{
     private static final String CONTENT_FILE_NAME = "sticker_book.json";
     private View progressBar;
     private LottieAnimationView emptyLottie;
@@ -54,7 +55,7 @@ public class EntryActivity extends StickerBookBaseActivity{
         setContentView(R.layout.activity_entry_stickerbook);
         overridePendingTransition(0, 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u("Sticker Book");
+            getSupportActionBar().setTitle("Sticker Book");
         }
         progressBar = findViewById(R.id.entry_activity_progress);
         emptyLottie = findViewById(R.id.animationView);

@@ -89,9 +89,9 @@ public class StickerBookBottomDialogFragment extends BottomSheetDialogFragment i
         String dirName = api_static_storage + "/stickers/whatsapp/" + mSticker.getPackIdentifier() + "/";
         String imageURL = dirName + mSticker.getImageFile();
         Glide.with(getActivity()).load(imageURL)
-                .g0(R.drawable.image_before_stickerload)
-                .j(R.drawable.stickerload_error)
-                .h()
+                .placeholder(R.drawable.image_before_stickerload)
+                .error(R.drawable.stickerload_error)
+                .fitCenter()
                 .into(imageView);
     }
 

@@ -66,9 +66,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
         Glide.with(context)
                 .load(imageUrl)
-                .g0(R.drawable.image_before_stickerload)
-                .j(R.drawable.stickerload_error)
-                .h()
+                .placeholder(R.drawable.image_before_stickerload)
+                .error(R.drawable.stickerload_error)
+                .fitCenter()
                 .into(holder.imgIcon);
 
         holder.constraintLayout.setOnClickListener(new View.OnClickListener() {

@@ -74,9 +74,9 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackList
 
         Glide.with(context)
                 .load( imageUrl )
-                .g0(R.drawable.image_before_stickerload)
-                .j(R.drawable.stickerload_error)
-                .h()
+                .placeholder(R.drawable.image_before_stickerload)
+                .error(R.drawable.stickerload_error)
+                .fitCenter()
                 .into(holder.pack_icon);
 
 

@@ -63,9 +63,9 @@ public class StickerPreviewAdapter extends ArrayAdapter {
 
         Glide.with(context)
                 .load(imageUrl)
-                .g0(R.drawable.image_before_stickerload)
-                .j(R.drawable.stickerload_error)
-                .h()
+                .placeholder(R.drawable.image_before_stickerload)
+                .error(R.drawable.stickerload_error)
+                .fitCenter()
                 .into(stickerPreview);
 
         stickerPreview.setOnLongClickListener(new View.OnLongClickListener() {

@@ -64,9 +64,9 @@ public class StickerSearchAdapter extends RecyclerView.Adapter<StickerSearchAdap
 
         Glide.with(context)
                 .load(imageUrl)
-                .g0(R.drawable.image_before_stickerload)
-                .j(R.drawable.stickerload_error)
-                .h()
+                .placeholder(R.drawable.image_before_stickerload)
+                .error(R.drawable.stickerload_error)
+                .fitCenter()
                 .into(holder.stickerPreview);
     }
 

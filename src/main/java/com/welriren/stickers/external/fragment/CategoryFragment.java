@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.StickerEngine;
-import yf.b_2;
-import yf.d_2;
-import yf.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Lists sticker groups in a vertical list with dividers, fetched 20 at a time sorted by "title".
@@ -105,9 +105,9 @@ public class CategoryFragment extends Fragment {
 
         mLoading = true;
 
-        stickerEngine.getCategories(page, pageSize, sortKey).A(new d_2<StickerGroupsResponse>() {
+        stickerEngine.getCategories(page, pageSize, sortKey).enqueue(new Callback<StickerGroupsResponse>() {
             // A toast is shown only while the activity is still around.
-            public void onFailure(b_2<StickerGroupsResponse> call, Throwable t) {
+            public void onFailure(Call<StickerGroupsResponse> call, Throwable t) {
                 CategoryFragment.this.swipeContainer.setRefreshing(false);
                 CategoryFragment.this.proBar.setVisibility(View.GONE);
                 if (CategoryFragment.this.getActivity() != null && !CategoryFragment.this.getActivity().isFinishing()) {
@@ -116,8 +116,8 @@ public class CategoryFragment extends Fragment {
 
             }
 
-            public void onResponse(b_2<StickerGroupsResponse> call, m_2<StickerGroupsResponse> response) {
-                StickerGroupsResponse stickerPacksResponse = (StickerGroupsResponse) response.a();
+            public void onResponse(Call<StickerGroupsResponse> call, Response<StickerGroupsResponse> response) {
+                StickerGroupsResponse stickerPacksResponse = (StickerGroupsResponse) response.body();
 
                 // mCurrentPage is set to the requested page only after a response, so a failed
                 // request leaves it unchanged.

@@ -119,7 +119,7 @@ public class SearchStickerPackFragment extends Fragment {
             public void onClick(View view) {
                 // Moves to the tab at index 1 and opens the sticker list for the same keyword.
                 TabLayout tabLayout = getActivity().findViewById(R.id.tabs);
-                tabLayout.getTabAt(1).l();
+                tabLayout.getTabAt(1).select();
                 showStickerList();
             }
         });
@@ -379,7 +379,7 @@ public class SearchStickerPackFragment extends Fragment {
     protected void showStickerList() {
         // The new fragment gets this fragment's keyword.
         StickerListFragment fragment =  StickerListFragment.newInstance(keyword);
-        getActivity().getSupportFragmentManager().m().n(R.id.container_layout, fragment).f(fragment.getClass().getName()).g();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container_layout, fragment).addToBackStack(fragment.getClass().getName()).commit();
     }
 
     private void showPacks() {

@@ -23,6 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welriren.stickers.R;
 import com.welriren.stickers.common.StickerApplication;
@@ -45,9 +51,9 @@ import java.util.List;
 import java.util.Random;
 
 import api.StickerEngine;
-import yf.b_2;
-import yf.d_2;
-import yf.m_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Searches stickers by keyword and shows them in a two-column grid, 20 per page. Tapping a sticker
@@ -68,7 +74,7 @@ public class StickerListFragment extends Fragment {
     private View alreadyAddedText;
     private LinearLayout lnEmpty;
     private StickerPackDownloader stickersDownloadTask;
-    private s6.a_2 mInterstitialDetailsAd;
+    private InterstitialAd mInterstitialDetailsAd;
     /**
      * These helpers are rebuilt in onCreateView, where getActivity() refers to the attached
      * activity.
@@ -182,8 +188,8 @@ public class StickerListFragment extends Fragment {
     protected void showStickerList(final int page, int pageSize) {
         mLoading = true;
 
-        stickerEngine.getElasticStickers(keyword, page, pageSize).A(new d_2<StickersResponse>() {
-            public void onFailure(b_2<StickersResponse> call, Throwable t) {
+        stickerEngine.getElasticStickers(keyword, page, pageSize).enqueue(new Callback<StickersResponse>() {
+            public void onFailure(Call<StickersResponse> call, Throwable t) {
                 StickerListFragment.this.swipeContainer.setRefreshing(false);
                 StickerListFragment.this.proBar.setVisibility(View.GONE);
                 if (StickerListFragment.this.getActivity() != null && !StickerListFragment.this.getActivity().isFinishing()) {
@@ -192,8 +198,8 @@ public class StickerListFragment extends Fragment {
 
             }
 
-            public void onResponse(b_2<StickersResponse> call, m_2<StickersResponse> response) {
-                StickersResponse stickerPacksResponse = (StickersResponse) response.a();
+            public void onResponse(Call<StickersResponse> call, Response<StickersResponse> response) {
+                StickersResponse stickerPacksResponse = (StickersResponse) response.body();
                 // mCurrentPage and mTotalPages come from the response, so the paging limits follow
                 // the server's page data.
                 StickerListFragment.this.mCurrentPage = page;
@@ -331,15 +337,15 @@ public class StickerListFragment extends Fragment {
 
     private void findStickerPackByIdentifier(String packIdentifier) {
         // Asks for page 0 with size 1, so at most the first matching pack is used.
-        stickerEngine.getStickerPackByPackIdentifier(0, 1, packIdentifier).A(new d_2<StickerPacksResponse>() {
-            public void onFailure(b_2<StickerPacksResponse> call, Throwable t) {
+        stickerEngine.getStickerPackByPackIdentifier(0, 1, packIdentifier).enqueue(new Callback<StickerPacksResponse>() {
+            public void onFailure(Call<StickerPacksResponse> call, Throwable t) {
                 StickerListFragment.this.swipeContainer.setRefreshing(false);
                 StickerListFragment.this.proBar.setVisibility(View.GONE);
                 Toast.makeText(StickerListFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
             }
 
-            public void onResponse(b_2<StickerPacksResponse> call, m_2<StickerPacksResponse> response) {
-                StickerPacksResponse stickerPacksResponse = (StickerPacksResponse) response.a();
+            public void onResponse(Call<StickerPacksResponse> call, Response<StickerPacksResponse> response) {
+                StickerPacksResponse stickerPacksResponse = (StickerPacksResponse) response.body();
                 StickerListFragment.this.mTotalPages = stickerPacksResponse.page.totalPages;
                 List<StickerPack> stickerPackList = stickerPacksResponse._embedded.newstickerpacks;
                 if (!stickerPackList.isEmpty() && StickerListFragment.this.getActivity() != null) {
@@ -386,7 +392,7 @@ public class StickerListFragment extends Fragment {
                     .load(absoluteImgPath)
                     .placeholder(R.drawable.image_before_stickerload)
                     .error(R.drawable.stickerload_error)
-                    .h()
+                    .fitCenter()
                     .into(stickerPreview);
             titleText.setText(stickerSearch.getTitle());
             btnAddWhatsapp.setOnClickListener(new View.OnClickListener() {
@@ -423,13 +429,13 @@ public class StickerListFragment extends Fragment {
      * Loads an interstitial ad and keeps it in mInterstitialDetailsAd until it is shown.
      */
     private void loadDetailsInterAd() {
-        h6.f_2 adRequest = new h6.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        s6.a_2.b(requireActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new s6.b_2() {
+        InterstitialAd.load(requireActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(s6.a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 mInterstitialDetailsAd = interstitialAd;
-                mInterstitialDetailsAd.c(new h6.k_2() {
+                mInterstitialDetailsAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         // A new ad is requested each time one is dismissed, so the next details
@@ -438,7 +444,7 @@ public class StickerListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onAdFailedToShowFullScreenContent(h6.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                     }
 
                     @Override
@@ -451,7 +457,7 @@ public class StickerListFragment extends Fragment {
             }
 
             @Override
-            public void onAdFailedToLoad(h6.l_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 mInterstitialDetailsAd = null;
             }
 
@@ -473,7 +479,7 @@ public class StickerListFragment extends Fragment {
 
         if (!isPremiumUser) {
             if (mInterstitialDetailsAd != null) {
-                mInterstitialDetailsAd.e(requireActivity());
+                mInterstitialDetailsAd.show(requireActivity());
             }
         }
     }

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import engine.StickerEngine;
+import api.StickerEngine;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -126,7 +126,7 @@ public class StickerListFragment2 extends Fragment {
         });
 
         setUpPullToRefresh(rootView);
-        stickerEngine = StickerApplication.getInstance().getStickerEngine();
+        stickerEngine = StickerApplication.getInstance().getStickerApi();
         // The first load goes through showStickers so that the connectivity check runs and the
         // refresh spinner shows. Pull-to-refresh calls showStickerList directly.
         showStickers(0, 10);
@@ -319,7 +319,7 @@ public class StickerListFragment2 extends Fragment {
                     .load(previewUrl)
                     .placeholder(R.drawable.image_before_stickerload)
                     .error(R.drawable.stickerload_error)
-                    .h()
+                    .fitCenter()
                     .into(image_preview);
             tv_title.setText(stickerSearch.getTitle());
 

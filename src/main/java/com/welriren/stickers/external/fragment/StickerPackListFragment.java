@@ -16,12 +16,18 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welriren.stickers.R;
 import com.welriren.stickers.common.StickerApplication;
@@ -55,7 +61,7 @@ public class StickerPackListFragment extends Fragment {
     @SuppressWarnings({"CanBeFinal", "FieldCanBeLocal"})
     SwipeRefreshLayout swipeContainer;
     private WhiteListCheckTask whiteListCheckAsyncTask;
-    private s6.a_2 mInterstitialDetailsAd;
+    private InterstitialAd mInterstitialDetailsAd;
     private int mTotalPages = 1;
     private int mCurrentPage = 0;
     private boolean mLoading = false;
@@ -63,8 +69,8 @@ public class StickerPackListFragment extends Fragment {
 
     @NonNull
     @Override
-    public m0.a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return super.getDefaultViewModelCreationExtras();
     }
 
 
@@ -160,10 +166,10 @@ public class StickerPackListFragment extends Fragment {
         // Blocks the scroll listener from starting another page. It stays true until
         // WhiteListCheckTask.onPostExecute resets it.
         mLoading = true;
-        stickerEngine.getStickerPackList(thePage, pageSize).A(new yf.d_2<StickerPacksResponse>() {
+        stickerEngine.getStickerPackList(thePage, pageSize).enqueue(new retrofit2.Callback<StickerPacksResponse>() {
             @Override
-            public void onResponse(@NonNull yf.b_2<StickerPacksResponse> call, @NonNull yf.m_2<StickerPacksResponse> response) {
-                StickerPacksResponse stickerPacksResponse = response.a();
+            public void onResponse(@NonNull retrofit2.Call<StickerPacksResponse> call, @NonNull retrofit2.Response<StickerPacksResponse> response) {
+                StickerPacksResponse stickerPacksResponse = response.body();
                 mTotalPages = stickerPacksResponse.page.totalPages;
                 mCurrentPage = thePage;
                 // An empty list is replaced by the response's list rather than filled. The adapter
@@ -184,7 +190,7 @@ public class StickerPackListFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(@NonNull yf.b_2<StickerPacksResponse> call, @NonNull Throwable errorResponseCallback) {
+            public void onFailure(@NonNull retrofit2.Call<StickerPacksResponse> call, @NonNull Throwable errorResponseCallback) {
                 swipeContainer.setRefreshing(false);
                 proBar.setVisibility(View.GONE);
                 if (getActivity() != null && !getActivity().isFinishing())
@@ -297,20 +303,20 @@ public class StickerPackListFragment extends Fragment {
         // the default value of true never decides the outcome.
         if (!(sharedPreferences.contains(IS_PREMIUM_USER) && sharedPreferences.getBoolean(IS_PREMIUM_USER, true))) {
             if (mInterstitialDetailsAd != null) {
-                mInterstitialDetailsAd.e(requireActivity());
+                mInterstitialDetailsAd.show(requireActivity());
             }
         }
     }
 
     private void loadDetailsInterAd() {
-        h6.f_2 adRequest = new h6.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        s6.a_2.b(requireActivity(), "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest,
-                new s6.b_2() {
+        InterstitialAd.load(requireActivity(), "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(@NonNull s6.a_2 interstitialAd) {
+                    public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         mInterstitialDetailsAd = interstitialAd;
-                        mInterstitialDetailsAd.c(new h6.k_2() {
+                        mInterstitialDetailsAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 // Loads the next ad so a later pack click has one ready.
@@ -318,7 +324,7 @@ public class StickerPackListFragment extends Fragment {
                             }
 
                             @Override
-                            public void onAdFailedToShowFullScreenContent(@NonNull h6.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                             }
 
                             @Override
@@ -332,7 +338,7 @@ public class StickerPackListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(h6.l_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // With no ad loaded, showDetailsInterAd shows nothing for clicks until
                         // loadDetailsInterAd runs again.
                         mInterstitialDetailsAd = null;

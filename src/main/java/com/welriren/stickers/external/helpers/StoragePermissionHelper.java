@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.welriren.stickers.R;
 import com.welriren.stickers.external.activity.MainActivity;
@@ -30,7 +30,7 @@ public class StoragePermissionHelper {
     public MainActivity.StoragePermission storagePermission = new MainActivity.StoragePermission() {
         @Override
         public boolean checkStoragePermission() {
-            return a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
 
         // When the system says a rationale should be shown, an explanation dialog comes first. OK

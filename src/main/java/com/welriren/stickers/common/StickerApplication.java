@@ -1,0 +1,45 @@
+package com.welriren.stickers.common;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.welriren.stickers.R;
+
+import api.StickerEngine;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Holds the one catalog API of the app. Its base URL is the "RemoteConfig" value
+ * api_sticker_babai, else the bundled string.
+ */
+public class StickerApplication extends Application {
+    public static final String API_STICKER_BABAI = "api_sticker_babai";
+    private static StickerApplication instance;
+    private StickerEngine stickerApi;
+
+    public static StickerApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        Fresco.initialize(this);
+    }
+
+    public StickerEngine getStickerApi() {
+        if (stickerApi == null) {
+            String baseUrl = getSharedPreferences("RemoteConfig", Context.MODE_PRIVATE)
+                    .getString(API_STICKER_BABAI, getString(R.string.api_sticker_babai));
+            stickerApi = new Retrofit.Builder()
+                    .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(StickerEngine.class);
+        }
+        return stickerApi;
+    }
+}
