@@ -3,6 +3,8 @@ package com.welriren.stickers.common;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.welriren.stickers.R;
 
@@ -37,6 +39,7 @@ public class StickerApplication extends Application {
             stickerApi = new Retrofit.Builder()
                     .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(ContextCompat.getMainExecutor(this))
                     .build()
                     .create(StickerEngine.class);
         }
