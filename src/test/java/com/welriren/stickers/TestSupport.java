@@ -3,6 +3,7 @@ package com.welriren.stickers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +11,17 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,5 +75,46 @@ public final class TestSupport {
             }
         }
         return texts;
+    }
+
+    /** Lays the view out on a phone-sized screen so that its rows exist. */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** What a finger does at the end of a list: a drag that stops there. */
+    public static void scrollToEnd(RecyclerView recyclerView) throws Exception {
+        layOut(recyclerView);
+        Method setScrollState = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+        setScrollState.setAccessible(true);
+        setScrollState.invoke(recyclerView, RecyclerView.SCROLL_STATE_DRAGGING);
+        setScrollState.invoke(recyclerView, RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    /** What pulling the list down does. */
+    public static void pullToRefresh(SwipeRefreshLayout swipeRefreshLayout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
+    }
+
+    public static void goOffline() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+    }
+
+    /** A catalog of the given packs (no image files), written to a new folder. */
+    public static File writeCatalog(String packsJson, String groupsJson) throws IOException {
+        File folder = Files.createTempDirectory("catalog").toFile();
+        Files.write(new File(folder, "catalog.json").toPath(),
+                ("{\"packs\":" + packsJson + ",\"groups\":" + groupsJson + "}").getBytes(StandardCharsets.UTF_8));
+        return folder;
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }
