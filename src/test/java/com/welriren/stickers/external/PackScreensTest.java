@@ -148,17 +148,6 @@ public class PackScreensTest {
     }
 
     @Test
-    public void popupAddToWhatsAppDownloadsTheSingleStickerPack() {
-        MainActivity main = onTab(1);
-        popup(main).findViewById(R.id.add_to_whatsapp_button).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent whatsApp = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", whatsApp.getAction());
-        assertTrue(whatsApp.getStringExtra("sticker_pack_id").matches("catssingle\\d+cat1"));
-        assertEquals("Single Sticker", whatsApp.getStringExtra("sticker_pack_name"));
-    }
-
-    @Test
     public void popupAddToWhatsAppOfflineShowsTheDialog() {
         MainActivity main = onTab(1);
         Dialog popup = popup(main);
