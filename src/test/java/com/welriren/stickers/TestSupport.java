@@ -63,10 +63,13 @@ public final class TestSupport {
         throw new AssertionError("condition not met in 10 s");
     }
 
-    /** The texts of every TextView under view, in layout order. */
+    /** The texts of every shown TextView under view, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
