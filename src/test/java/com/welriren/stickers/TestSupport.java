@@ -2,6 +2,7 @@ package com.welriren.stickers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -14,6 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.tabs.TabLayout;
+import com.welriren.stickers.external.activity.MainActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,5 +124,21 @@ public final class TestSupport {
 
     public static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The list once it holds count rows, laid out. */
+    public static RecyclerView rows(Activity activity, int id, int count) {
+        RecyclerView list = activity.findViewById(id);
+        waitFor(() -> list.getAdapter().getItemCount() == count);
+        layOut(list);
+        return list;
+    }
+
+    /** MainActivity as the launcher starts it, on the given tab. */
+    public static MainActivity onTab(int tab) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

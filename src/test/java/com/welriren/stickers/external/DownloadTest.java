@@ -2,6 +2,8 @@ package com.welriren.stickers.external;
 
 import static com.welriren.stickers.TestSupport.goOffline;
 import static com.welriren.stickers.TestSupport.latestToast;
+import static com.welriren.stickers.TestSupport.onTab;
+import static com.welriren.stickers.TestSupport.rows;
 import static com.welriren.stickers.TestSupport.layOut;
 import static com.welriren.stickers.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -25,7 +27,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.welriren.stickers.R;
 import com.welriren.stickers.TestSupport;
 import com.welriren.stickers.external.activity.MainActivity;
@@ -100,13 +101,6 @@ public class DownloadTest {
         }
     }
 
-    private static RecyclerView packRows(MainActivity main) {
-        RecyclerView packList = main.findViewById(R.id.pack_list);
-        waitFor(() -> packList.getAdapter().getItemCount() == 4);
-        layOut(packList);
-        return packList;
-    }
-
     private static Intent whatsAppIntent(MainActivity main) {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return shadowOf(main).getNextStartedActivity();
@@ -121,7 +115,7 @@ public class DownloadTest {
     @Test
     public void addAPackDownloadsItAndHandsItToWhatsApp() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        packRows(main).getChildAt(0).findViewById(R.id.addToWhatsApp).performClick();
+        rows(main, R.id.pack_list, 4).getChildAt(0).findViewById(R.id.addToWhatsApp).performClick();
         Intent intent = whatsAppIntent(main);
         assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", intent.getAction());
         assertEquals("cats", intent.getStringExtra("sticker_pack_id"));
@@ -162,13 +156,8 @@ public class DownloadTest {
 
     @Test
     public void addASingleStickerMakesAPackWithTheSamples() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView grid = main.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 10);
-        layOut(grid);
-        grid.getChildAt(0).performClick();
+        MainActivity main = onTab(1);
+        rows(main, R.id.recyclerView, 10).getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.add_to_whatsapp_button).performClick();
         Intent intent = whatsAppIntent(main);
         String identifier = intent.getStringExtra("sticker_pack_id");
@@ -187,7 +176,7 @@ public class DownloadTest {
     @Test
     public void addOfflineShowsTheDialogAndDownloadsNothing() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView packList = packRows(main);
+        RecyclerView packList = rows(main, R.id.pack_list, 4);
         goOffline();
         packList.getChildAt(0).findViewById(R.id.addToWhatsApp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -201,7 +190,7 @@ public class DownloadTest {
     public void withoutWhatsAppTheUserIsTold() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        packRows(main).getChildAt(0).findViewById(R.id.addToWhatsApp).performClick();
+        rows(main, R.id.pack_list, 4).getChildAt(0).findViewById(R.id.addToWhatsApp).performClick();
         waitFor(() -> "WhatsApp is not installed".equals(latestToast()));
     }
 
@@ -215,10 +204,10 @@ public class DownloadTest {
         assertTrue(WhitelistChecker.isWhitelisted(RuntimeEnvironment.getApplication(), "cats"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        packRows(main).getChildAt(0).findViewById(R.id.addToWhatsApp).performClick();
+        rows(main, R.id.pack_list, 4).getChildAt(0).findViewById(R.id.addToWhatsApp).performClick();
         whatsAppIntent(main);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView packList = packRows(again);
+        RecyclerView packList = rows(again, R.id.pack_list, 4);
         waitFor(() -> addButtonImage(packList, 0) == R.drawable.added_to_whatsapp);
         assertEquals(R.drawable.add_to_whatsapp, addButtonImage(packList, 1));
     }

@@ -2,7 +2,8 @@ package com.welriren.stickers.external;
 
 import static com.welriren.stickers.TestSupport.goOffline;
 import static com.welriren.stickers.TestSupport.latestToast;
-import static com.welriren.stickers.TestSupport.layOut;
+import static com.welriren.stickers.TestSupport.onTab;
+import static com.welriren.stickers.TestSupport.rows;
 import static com.welriren.stickers.TestSupport.pullToRefresh;
 import static com.welriren.stickers.TestSupport.scrollToEnd;
 import static com.welriren.stickers.TestSupport.texts;
@@ -10,7 +11,6 @@ import static com.welriren.stickers.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,20 +63,6 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private static RecyclerView list(MainActivity activity, int id, int count) {
-        RecyclerView list = activity.findViewById(id);
-        waitFor(() -> list.getAdapter().getItemCount() == count);
-        layOut(list);
-        return list;
-    }
-
-    private static MainActivity onTab(int tab) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void startsOnNewestPacksAndAsksForStorage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -86,7 +72,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]
                 .equals(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
-        RecyclerView packList = list(activity, R.id.pack_list, 4);
+        RecyclerView packList = rows(activity, R.id.pack_list, 4);
         View cats = packList.getChildAt(0);
         assertEquals("[Cats, Pixel Parade,  · , 3 Stickers]", texts(cats).toString());
         assertEquals(View.INVISIBLE, cats.findViewById(R.id.sticker_pack_animation_indicator).getVisibility());
@@ -104,7 +90,7 @@ public class MainActivityTest {
         File catalog = TestSupport.writeCatalog(packs + "]", "[]");
         server = CatalogServer.start(server.getPort(), catalog);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView packList = list(activity, R.id.pack_list, 10);
+        RecyclerView packList = rows(activity, R.id.pack_list, 10);
 
         scrollToEnd(packList);
         waitFor(() -> packList.getAdapter().getItemCount() == 12);
@@ -133,7 +119,7 @@ public class MainActivityTest {
     @Test
     public void allStickersShowInTwoColumnsPageByPage() throws Exception {
         MainActivity activity = onTab(1);
-        RecyclerView grid = list(activity, R.id.recyclerView, 10);
+        RecyclerView grid = rows(activity, R.id.recyclerView, 10);
         assertEquals(2, ((androidx.recyclerview.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         scrollToEnd(grid);
         waitFor(() -> grid.getAdapter().getItemCount() == 13);
@@ -141,7 +127,7 @@ public class MainActivityTest {
 
     @Test
     public void categoriesAreSortedByTitle() {
-        RecyclerView groups = list(onTab(2), R.id.recyclerView, 2);
+        RecyclerView groups = rows(onTab(2), R.id.recyclerView, 2);
         assertEquals("[Animals]", texts(groups.getChildAt(0)).toString());
         assertEquals("[Food]", texts(groups.getChildAt(1)).toString());
     }
@@ -157,7 +143,7 @@ public class MainActivityTest {
     public void searchShowsMatchingPacks() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         search(activity, "kitten");
-        RecyclerView packList = list(activity, R.id.pack_list, 1);
+        RecyclerView packList = rows(activity, R.id.pack_list, 1);
         assertTrue(texts(packList.getChildAt(0)).contains("Cats"));
     }
 
@@ -173,7 +159,7 @@ public class MainActivityTest {
         assertEquals(1, ((TabLayout) activity.findViewById(R.id.tabs)).getSelectedTabPosition());
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container_layout);
         assertTrue(shown instanceof StickerListFragment);
-        list(activity, R.id.recyclerView, 1);
+        rows(activity, R.id.recyclerView, 1);
     }
 
     @Test
@@ -198,7 +184,7 @@ public class MainActivityTest {
     @Test
     public void openingAPackShowsAnAdUnlessPremium() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView packList = list(activity, R.id.pack_list, 4);
+        RecyclerView packList = rows(activity, R.id.pack_list, 4);
         ShadowLog.clear();
         packList.getChildAt(0).performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();

@@ -2,6 +2,8 @@ package com.welriren.stickers.external;
 
 import static com.welriren.stickers.TestSupport.goOffline;
 import static com.welriren.stickers.TestSupport.latestToast;
+import static com.welriren.stickers.TestSupport.onTab;
+import static com.welriren.stickers.TestSupport.rows;
 import static com.welriren.stickers.TestSupport.layOut;
 import static com.welriren.stickers.TestSupport.texts;
 import static com.welriren.stickers.TestSupport.waitFor;
@@ -16,10 +18,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.welriren.stickers.R;
 import com.welriren.stickers.TestSupport;
 import com.welriren.stickers.external.activity.MainActivity;
@@ -51,20 +51,6 @@ public class PackScreensTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static RecyclerView rows(AppCompatActivity activity, int id, int count) {
-        RecyclerView list = activity.findViewById(id);
-        waitFor(() -> list.getAdapter().getItemCount() == count);
-        layOut(list);
-        return list;
-    }
-
-    private static MainActivity onTab(int tab) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** Taps the first sticker of the stickers tab and returns its popup. */

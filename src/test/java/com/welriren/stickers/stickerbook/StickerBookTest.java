@@ -2,6 +2,7 @@ package com.welriren.stickers.stickerbook;
 
 import static com.welriren.stickers.TestSupport.goOffline;
 import static com.welriren.stickers.TestSupport.latestToast;
+import static com.welriren.stickers.TestSupport.rows;
 import static com.welriren.stickers.TestSupport.layOut;
 import static com.welriren.stickers.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -68,10 +69,7 @@ public class StickerBookTest {
     private static View stickerBookSheet(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView grid = main.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 10);
-        layOut(grid);
-        grid.getChildAt(0).performLongClick();
+        rows(main, R.id.recyclerView, 10).getChildAt(0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentByTag("StickerBookBottomDialog").getView();
     }
