@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.welriren.stickers.R;
+import com.welriren.stickers.external.fragment.StickerListFragment;
 
 import api.StickerEngine;
 import retrofit2.Retrofit;
@@ -17,7 +18,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * api_sticker_babai, else the bundled string.
  */
 public class StickerApplication extends Application {
-    public static final String API_STICKER_BABAI = "api_sticker_babai";
     private static StickerApplication instance;
     private StickerEngine stickerApi;
 
@@ -35,7 +35,7 @@ public class StickerApplication extends Application {
     public StickerEngine getStickerApi() {
         if (stickerApi == null) {
             String baseUrl = getSharedPreferences("RemoteConfig", Context.MODE_PRIVATE)
-                    .getString(API_STICKER_BABAI, getString(R.string.api_sticker_babai));
+                    .getString(StickerListFragment.API_STICKER_BABAI, getString(R.string.api_sticker_babai));
             stickerApi = new Retrofit.Builder()
                     .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                     .addConverterFactory(GsonConverterFactory.create())

@@ -65,7 +65,9 @@ public class MainActivityTest {
 
     @Test
     public void startsOnNewestPacksAndAsksForStorage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.welriren.stickers");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertEquals(3, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         assertNotNull(navigation.getMenu().findItem(R.id.navigation_stickerbook));

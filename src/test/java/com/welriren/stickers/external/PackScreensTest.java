@@ -68,7 +68,11 @@ public class PackScreensTest {
         layOut(details.getWindow().getDecorView());
         assertTrue(texts(details.findViewById(android.R.id.content)).containsAll(java.util.List.of("Cats", "Pixel Parade")));
         assertEquals(3, ((GridView) details.findViewById(R.id.sticker_grid)).getAdapter().getCount());
-        assertEquals(View.VISIBLE, details.findViewById(R.id.addToWhatsApp).getVisibility());
+        details.findViewById(R.id.addToWhatsApp).performClick();
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent whatsApp = shadowOf(details).getNextStartedActivity();
+        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", whatsApp.getAction());
+        assertEquals("cats", whatsApp.getStringExtra("sticker_pack_id"));
     }
 
     @Test
