@@ -239,27 +239,27 @@ public class StickerBookTest {
         assertEquals(View.VISIBLE, entry.findViewById(R.id.animationView).getVisibility());
     }
 
-    @Test
-    public void aBrokenBookIsCleanedUp() throws Exception {
-        Files.write(new File(externalFiles, "sticker_book.json").toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
+    /** Opens the book, which shows the error bar, and answers YES to its cleanup dialog. */
+    private static String repairThroughTheCleanupDialog() {
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         waitFor(() -> snackbarText(entry) != null);
         assertEquals(entry.getString(R.string.error_in_sticker_book), snackbarText(entry));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Sticker Book Data got corrupted, please add stickers again", latestToast());
+        return latestToast();
+    }
+
+    @Test
+    public void aBrokenBookIsCleanedUp() throws Exception {
+        Files.write(new File(externalFiles, "sticker_book.json").toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Sticker Book Data got corrupted, please add stickers again", repairThroughTheCleanupDialog());
         assertFalse(new File(externalFiles, "sticker_book.json").exists());
     }
 
     @Test
     public void aBookWithMissingFilesLosesThatPack() throws Exception {
         writeBook(3);
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-        waitFor(() -> snackbarText(entry) != null);
-        assertEquals(entry.getString(R.string.error_in_sticker_book), snackbarText(entry));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Sorry, sticker packs with corrupt data are deleted now", latestToast());
+        assertEquals("Sorry, sticker packs with corrupt data are deleted now", repairThroughTheCleanupDialog());
         assertFalse(new File(externalFiles, "sticker_book.json").exists());
     }
 
