@@ -15,7 +15,6 @@ public class TSnackbar {
     private final ViewGroup parent;
     private final LinearLayout barView;
     private final TextView textView;
-    private int actionTextColor;
 
     private TSnackbar(ViewGroup parent, String text) {
         this.parent = parent;
@@ -33,9 +32,8 @@ public class TSnackbar {
         return new TSnackbar((ViewGroup) view, text);
     }
 
-    /** Colour of the action text; this bar has no action, so it is only kept. */
+    /** Colour of the action text; this bar has no action, so there is nothing to colour. */
     public TSnackbar v(int color) {
-        actionTextColor = color;
         return this;
     }
 
