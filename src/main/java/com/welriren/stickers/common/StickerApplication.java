@@ -6,6 +6,8 @@ import android.content.Context;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.welriren.stickers.R;
 import com.welriren.stickers.external.fragment.StickerListFragment;
 
@@ -29,7 +31,8 @@ public class StickerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Fresco.initialize(this);
+        // Java heap memory chunks: the default native ones need Fresco's native library.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
     }
 
     public StickerEngine getStickerApi() {

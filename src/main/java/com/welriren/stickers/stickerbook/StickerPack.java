@@ -23,7 +23,7 @@ public class StickerPack implements Parcelable {
     boolean animatedStickerPack;
     private List<StickerImage> stickers;
     private transient long totalSize;
-    private transient boolean isWhitelisted;
+    transient boolean isWhitelisted;
 
     StickerPack(String identifier, String name, String publisher, String trayImageFile, String publisherEmail,
                 String publisherWebsite, String privacyPolicyWebsite, String licenseAgreementWebsite,

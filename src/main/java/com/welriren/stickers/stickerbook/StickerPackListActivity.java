@@ -2,6 +2,7 @@ package com.welriren.stickers.stickerbook;
 
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.welriren.stickers.R;
 import com.welriren.stickers.external.activity.BaseActivity;
 import com.welriren.stickers.external.activity.WhatsAppIntentHelper;
+import com.welriren.stickers.external.helpers.WhitelistChecker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 public class StickerPackListActivity extends BaseActivity {
     private StickerPackListAdapter allStickerPacksListAdapter;
     private RecyclerView packRecyclerView;
+    private ArrayList<StickerPack> stickerPackList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +38,7 @@ public class StickerPackListActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.sticker_book);
         }
-        ArrayList<StickerPack> stickerPackList = getIntent().getParcelableArrayListExtra("sticker_pack_list");
+        stickerPackList = getIntent().getParcelableArrayListExtra("sticker_pack_list");
         packRecyclerView = findViewById(R.id.pack_list);
         packRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         allStickerPacksListAdapter = new StickerPackListAdapter(stickerPackList, new StickerPackListAdapter.PackActionListener() {
@@ -52,6 +55,21 @@ public class StickerPackListActivity extends BaseActivity {
         });
         packRecyclerView.setAdapter(allStickerPacksListAdapter);
         packRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(this::recalculateColumnCount);
+    }
+
+    /**
+     * WhatsApp may have added a pack meanwhile, so each return asks its whitelist provider again,
+     * off the main thread, and shows the answers.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AsyncTask.execute(() -> {
+            for (StickerPack pack : stickerPackList) {
+                pack.isWhitelisted = WhitelistChecker.isWhitelisted(this, pack.identifier, StickerContentProvider.AUTHORITY);
+            }
+            runOnUiThread(allStickerPacksListAdapter::notifyDataSetChanged);
+        });
     }
 
     /**

@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 import com.welriren.stickers.R;
 import com.welriren.stickers.TestSupport;
@@ -38,8 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -103,6 +110,7 @@ public class StickerBookTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void stickersGoIntoANewPackThenIntoItAgainAndTheBookHandsItToWhatsApp() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         nameDialog(main, "cats");
@@ -127,6 +135,9 @@ public class StickerBookTest {
         }
         assertEquals("sticker_empty.webp", stickers.getJSONObject(4).getString("image_file"));
         assertTrue(new File(packFolder, "tray_Tray.png").length() > 0);
+        ShadowToast.reset();
+        nameDialog(main, "dogs");
+        waitFor(() -> main.getString(R.string.sticker_added_in_sticker_book).equals(latestToast()));
 
         // WhatsApp reads the book's pack through its provider.
         Uri base = Uri.parse("content://" + StickerContentProvider.AUTHORITY);
@@ -139,7 +150,8 @@ public class StickerBookTest {
         waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
         Intent listIntent = shadowOf(entry).getNextStartedActivity();
         assertEquals(StickerPackListActivity.class.getName(), listIntent.getComponent().getClassName());
-        StickerPackListActivity list = Robolectric.buildActivity(StickerPackListActivity.class, listIntent).setup().get();
+        ActivityController<StickerPackListActivity> controller = Robolectric.buildActivity(StickerPackListActivity.class, listIntent).setup();
+        StickerPackListActivity list = controller.get();
         RecyclerView rows = list.findViewById(R.id.pack_list);
         layOut(rows);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,6 +161,7 @@ public class StickerBookTest {
         assertEquals("Example Publisher", row.publisherView.getText().toString());
         assertFalse(row.filesizeView.getText().toString().isEmpty());
         assertTrue(row.imageRowView.getChildCount() > 1);
+        waitFor(() -> ((SimpleDraweeView) row.imageRowView.getChildAt(0)).getHierarchy().hasImage());
 
         row.addButton.performClick();
         Intent whatsApp = shadowOf(list).getNextStartedActivity();
@@ -157,12 +170,65 @@ public class StickerBookTest {
         assertEquals(StickerContentProvider.AUTHORITY, whatsApp.getStringExtra("sticker_pack_authority"));
         assertEquals("cats", whatsApp.getStringExtra("sticker_pack_name"));
 
+        // Back from WhatsApp, which now reports the second pack added.
+        WhitelistProvider.added = bookPacks().getJSONObject(1).getString("identifier");
+        Robolectric.buildContentProvider(WhitelistProvider.class).create("com.whatsapp.provider.sticker_whitelist_check");
+        controller.pause().resume();
+        waitFor(() -> {
+            layOut(rows);
+            return addButtonImage(rows, 1) == R.drawable.sticker_3rdparty_added;
+        });
+        assertEquals(R.drawable.sticker_3rdparty_add, addButtonImage(rows, 0));
+
         row.container.performClick();
         View shown = ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
         while (!(shown instanceof GridView)) {
             shown = ((android.view.ViewGroup) shown).getChildAt(0);
         }
         assertEquals(5, ((GridView) shown).getAdapter().getCount());
+    }
+
+    private static int addButtonImage(RecyclerView rows, int position) {
+        StickerPackViewHolder row = (StickerPackViewHolder) rows.findViewHolderForAdapterPosition(position);
+        return shadowOf(row.addButton.getDrawable()).getCreatedFromResId();
+    }
+
+    /** WhatsApp's whitelist provider: the pack added is the one it has. */
+    public static class WhitelistProvider extends ContentProvider {
+        static String added;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"result"});
+            cursor.addRow(new Object[]{StickerContentProvider.AUTHORITY.equals(uri.getQueryParameter("authority"))
+                    && uri.getQueryParameter("identifier").equals(added) ? 1 : 0});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test

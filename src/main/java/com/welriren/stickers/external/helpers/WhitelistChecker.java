@@ -14,12 +14,17 @@ public class WhitelistChecker {
     private static final String[] WHATSAPP_PACKAGES = {"com.whatsapp", "com.whatsapp.w4b"};
 
     public static boolean isWhitelisted(Context context, String identifier) {
+        return isWhitelisted(context, identifier, StickerPackProvider.AUTHORITY);
+    }
+
+    /** The same question for a pack that the provider of the given authority serves. */
+    public static boolean isWhitelisted(Context context, String identifier, String authority) {
         boolean answered = false;
         for (String whatsAppPackage : WHATSAPP_PACKAGES) {
             Uri uri = new Uri.Builder().scheme("content")
                     .authority(whatsAppPackage + ".provider.sticker_whitelist_check")
                     .appendPath("is_whitelisted")
-                    .appendQueryParameter("authority", StickerPackProvider.AUTHORITY)
+                    .appendQueryParameter("authority", authority)
                     .appendQueryParameter("identifier", identifier)
                     .build();
             try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
