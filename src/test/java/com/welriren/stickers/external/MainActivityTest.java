@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -123,8 +124,14 @@ public class MainActivityTest {
         MainActivity activity = onTab(1);
         RecyclerView grid = rows(activity, R.id.recyclerView, 10);
         assertEquals(2, ((androidx.recyclerview.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        grid.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.view_sticker_pack).performClick();
+        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+
         scrollToEnd(grid);
         waitFor(() -> grid.getAdapter().getItemCount() == 13);
+        scrollToEnd(grid);
+        assertEquals(View.GONE, activity.findViewById(R.id.pro_bar).getVisibility());
     }
 
     @Test

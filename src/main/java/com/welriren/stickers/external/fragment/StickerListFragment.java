@@ -346,7 +346,6 @@ public class StickerListFragment extends Fragment {
 
             public void onResponse(Call<StickerPacksResponse> call, Response<StickerPacksResponse> response) {
                 StickerPacksResponse stickerPacksResponse = (StickerPacksResponse) response.body();
-                StickerListFragment.this.mTotalPages = stickerPacksResponse.page.totalPages;
                 List<StickerPack> stickerPackList = stickerPacksResponse._embedded.newstickerpacks;
                 if (!stickerPackList.isEmpty() && StickerListFragment.this.getActivity() != null) {
                     Intent intent = new Intent(StickerListFragment.this.getActivity(), StickerPackDetailsActivity.class);

@@ -384,8 +384,8 @@ public class StickerListFragment2 extends Fragment {
                 // stopped. That gives one trigger per stop at the bottom rather than one per
                 // scroll frame.
                 if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    // With the default mTotalPages of 500, pages 0 through 499 can be requested.
-                    // Each request is 10 items, so that is at most 5000 stickers.
+                    // mTotalPages comes from the last sticker list response, so paging stops at
+                    // the server's last page. Each request is 10 items.
                     if (mCurrentPage < mTotalPages - 1 && !mLoading) {
                         // The list jumps to its last item before the next page is requested.
                         recyclerView.scrollToPosition(stickersList.size() - 1);
@@ -425,6 +425,7 @@ public class StickerListFragment2 extends Fragment {
                 StickersResponse stickersResponse = response.body();
 
                 mCurrentPage = pageNumber;
+                mTotalPages = stickersResponse.page.totalPages;
 
                 // Once the first page arrives, stickersList becomes the response's own list
                 // object, and later pages are appended into that object.
@@ -471,9 +472,6 @@ public class StickerListFragment2 extends Fragment {
             @Override
             public void onResponse(Call<StickerPacksResponse> call, Response<StickerPacksResponse> response) {
                 StickerPacksResponse stickerPacksResponse = response.body();
-                // This is the only place mTotalPages is reassigned, and it takes the page count of
-                // this pack lookup.
-                mTotalPages = stickerPacksResponse.page.totalPages;
                 List<StickerPack> newStickerPacks = stickerPacksResponse._embedded.newstickerpacks;
 
                 if (!newStickerPacks.isEmpty()) {
