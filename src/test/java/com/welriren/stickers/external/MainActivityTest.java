@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.View;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -80,6 +82,17 @@ public class MainActivityTest {
         assertEquals("[Cats, Pixel Parade,  · , 3 Stickers]", texts(cats).toString());
         assertEquals(View.INVISIBLE, cats.findViewById(R.id.sticker_pack_animation_indicator).getVisibility());
         assertEquals(View.VISIBLE, packList.getChildAt(3).findViewById(R.id.sticker_pack_animation_indicator).getVisibility());
+    }
+
+    @Test
+    public void theStorageAnswerIsToldToTheUser() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.welriren.stickers");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Permission granted", latestToast());
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission denied", latestToast());
     }
 
     @Test
