@@ -3,8 +3,13 @@ package com.welriren.stickers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,5 +145,42 @@ public final class TestSupport {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Answers as WhatsApp's whitelist provider does: added is the one pack it has, as authority/identifier. */
+    public static class WhatsAppWhitelist extends ContentProvider {
+        public static String added;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"result"});
+            cursor.addRow(new Object[]{(uri.getQueryParameter("authority") + "/" + uri.getQueryParameter("identifier")).equals(added) ? 1 : 0});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }

@@ -15,12 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -29,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welriren.stickers.R;
 import com.welriren.stickers.TestSupport;
+import com.welriren.stickers.TestSupport.WhatsAppWhitelist;
 import com.welriren.stickers.external.activity.MainActivity;
 import com.welriren.stickers.external.helpers.WhitelistChecker;
 import com.welriren.stickers.external.provider.StickerPackProvider;
@@ -62,43 +60,6 @@ public class DownloadTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** Answers as WhatsApp's whitelist provider does, with the given result for every pack. */
-    public static class WhatsAppWhitelist extends ContentProvider {
-        static int result;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"result"});
-            cursor.addRow(new Object[]{result});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     private static Intent whatsAppIntent(MainActivity main) {
@@ -198,9 +159,9 @@ public class DownloadTest {
     public void packsAreMarkedAddedOnlyWhenWhatsAppSaysSo() {
         assertFalse(WhitelistChecker.isWhitelisted(RuntimeEnvironment.getApplication(), "cats"));
         Robolectric.buildContentProvider(WhatsAppWhitelist.class).create("com.whatsapp.provider.sticker_whitelist_check");
-        WhatsAppWhitelist.result = 0;
+        WhatsAppWhitelist.added = null;
         assertFalse(WhitelistChecker.isWhitelisted(RuntimeEnvironment.getApplication(), "cats"));
-        WhatsAppWhitelist.result = 1;
+        WhatsAppWhitelist.added = StickerPackProvider.AUTHORITY + "/cats";
         assertTrue(WhitelistChecker.isWhitelisted(RuntimeEnvironment.getApplication(), "cats"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -12,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +28,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.tabs.TabLayout;
 import com.welriren.stickers.R;
 import com.welriren.stickers.TestSupport;
+import com.welriren.stickers.TestSupport.WhatsAppWhitelist;
 import com.welriren.stickers.external.activity.MainActivity;
 
 import org.json.JSONArray;
@@ -171,8 +169,8 @@ public class StickerBookTest {
         assertEquals("cats", whatsApp.getStringExtra("sticker_pack_name"));
 
         // Back from WhatsApp, which now reports the second pack added.
-        WhitelistProvider.added = bookPacks().getJSONObject(1).getString("identifier");
-        Robolectric.buildContentProvider(WhitelistProvider.class).create("com.whatsapp.provider.sticker_whitelist_check");
+        WhatsAppWhitelist.added = StickerContentProvider.AUTHORITY + "/" + bookPacks().getJSONObject(1).getString("identifier");
+        Robolectric.buildContentProvider(WhatsAppWhitelist.class).create("com.whatsapp.provider.sticker_whitelist_check");
         controller.pause().resume();
         waitFor(() -> {
             layOut(rows);
@@ -191,44 +189,6 @@ public class StickerBookTest {
     private static int addButtonImage(RecyclerView rows, int position) {
         StickerPackViewHolder row = (StickerPackViewHolder) rows.findViewHolderForAdapterPosition(position);
         return shadowOf(row.addButton.getDrawable()).getCreatedFromResId();
-    }
-
-    /** WhatsApp's whitelist provider: the pack added is the one it has. */
-    public static class WhitelistProvider extends ContentProvider {
-        static String added;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"result"});
-            cursor.addRow(new Object[]{StickerContentProvider.AUTHORITY.equals(uri.getQueryParameter("authority"))
-                    && uri.getQueryParameter("identifier").equals(added) ? 1 : 0});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     @Test
