@@ -59,17 +59,12 @@ class StickerAssetFetcher {
     }
 
     static byte[] fetchStickerAsset(String identifier, String fileName, ContentResolver contentResolver, Context context) throws IOException {
-        try (InputStream inputStream = contentResolver.openInputStream(StickerContentProvider.uri(StickerContentProvider.STICKERS_ASSET, identifier, fileName));
-             ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
-            if (inputStream == null) {
-                throw new IOException("cannot read " + identifier + "/" + fileName);
-            }
-            byte[] data = new byte[16384];
-            int read;
-            while ((read = inputStream.read(data)) != -1) {
-                buffer.write(data, 0, read);
-            }
-            return buffer.toByteArray();
+        InputStream inputStream = contentResolver.openInputStream(StickerContentProvider.uri(StickerContentProvider.STICKERS_ASSET, identifier, fileName));
+        if (inputStream == null) {
+            throw new IOException("cannot read " + identifier + "/" + fileName);
         }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        StickerBookHelper.copyFile(inputStream, buffer);
+        return buffer.toByteArray();
     }
 }

@@ -180,7 +180,7 @@ public class StickerBookHelper {
         StickerContentProvider.setTrayMATCHER(stickerPackIdentifier, trayDefaultImage);
     }
 
-    private static void copyFile(InputStream inputStream, OutputStream outputStream) throws IOException {
+    static void copyFile(InputStream inputStream, OutputStream outputStream) throws IOException {
         // Closing the buffered wrappers also closes the streams passed in.
         try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream); BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream)) {
             byte[] buffer = new byte[1024];
