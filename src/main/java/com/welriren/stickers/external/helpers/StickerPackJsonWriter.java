@@ -31,12 +31,7 @@ public class StickerPackJsonWriter {
 
     public void makeJsonFile() throws JSONException, IOException {
         File contentsFile = new File(context.getExternalFilesDir(null), CONTENTS_FILE);
-        JSONObject contents = new JSONObject();
-        if (contentsFile.length() > 0) {
-            try (InputStream inputStream = new FileInputStream(contentsFile)) {
-                contents = new JSONObject(StickerBookHelper.getStringFromFile(inputStream));
-            }
-        }
+        JSONObject contents = readContents(contentsFile);
         JSONArray oldPacks = contents.optJSONArray("sticker_packs");
         JSONArray packs = new JSONArray();
         for (int i = 0; oldPacks != null && i < oldPacks.length(); i++) {
@@ -47,6 +42,18 @@ public class StickerPackJsonWriter {
         packs.put(packJson());
         contents.put("sticker_packs", packs);
         StickerBookHelper.writeJsonFile(contentsFile, contents);
+    }
+
+    /**
+     * A contents file's JSON; an absent or empty file is an empty object.
+     */
+    public static JSONObject readContents(File contentsFile) throws JSONException, IOException {
+        if (contentsFile.length() == 0) {
+            return new JSONObject();
+        }
+        try (InputStream inputStream = new FileInputStream(contentsFile)) {
+            return new JSONObject(StickerBookHelper.getStringFromFile(inputStream));
+        }
     }
 
     private JSONObject packJson() throws JSONException {

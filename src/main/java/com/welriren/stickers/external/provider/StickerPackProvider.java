@@ -13,17 +13,14 @@ import android.text.TextUtils;
 import com.welriren.stickers.external.helpers.StickerPackJsonWriter;
 import com.welriren.stickers.external.model.StickerItem;
 import com.welriren.stickers.external.model.StickerPack;
-import com.welriren.stickers.stickerbook.StickerBookHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,12 +109,8 @@ public class StickerPackProvider extends ContentProvider {
      * An absent or empty file holds no packs; a file that is not JSON throws.
      */
     private JSONObject readContents() {
-        File contentsFile = new File(getContext().getExternalFilesDir(null), contentsFileName());
-        if (contentsFile.length() == 0) {
-            return new JSONObject();
-        }
-        try (InputStream inputStream = new FileInputStream(contentsFile)) {
-            return new JSONObject(StickerBookHelper.getStringFromFile(inputStream));
+        try {
+            return StickerPackJsonWriter.readContents(new File(getContext().getExternalFilesDir(null), contentsFileName()));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("could not read " + contentsFileName(), e);
         }
