@@ -219,9 +219,13 @@ public class EntryActivity extends BaseActivity{
     }
 
     /**
-     * The new task replaces the field, so onDestroy cancels only this one.
+     * The running task is cancelled before the new one replaces the field, so onDestroy cancels the
+     * only one left.
      */
     private void loadListAgain() {
+        if (loadListAsyncTask != null) {
+            loadListAsyncTask.cancel(true);
+        }
         loadListAsyncTask = new StickerPackLoadTask(this);
         loadListAsyncTask.execute();
     }
@@ -230,7 +234,10 @@ public class EntryActivity extends BaseActivity{
     protected void onResume() {
         super.onResume();
         // The list is reloaded on every resume, so changes made on other screens show up when the
-        // user comes back.
+        // user comes back. A load still running from before is cancelled first.
+        if (loadListAsyncTask != null) {
+            loadListAsyncTask.cancel(true);
+        }
         loadListAsyncTask = new StickerPackLoadTask(this);
         loadListAsyncTask.execute();
     }

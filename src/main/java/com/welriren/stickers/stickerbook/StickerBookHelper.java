@@ -79,8 +79,7 @@ public class StickerBookHelper {
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         boolean needToUpdate = false;
         File stickerJsonFile = new File(context.getExternalFilesDir(null) + STICKER_BOOK_JSON);
-        try {
-            InputStream inputStream = new FileInputStream(stickerJsonFile);
+        try (InputStream inputStream = new FileInputStream(stickerJsonFile)) {
             JSONObject jsonObject = new JSONObject(getStringFromFile(inputStream));
             stickerPackToDelete = gson.fromJson(jsonObject.getJSONArray(STICKER_PACKS).toString(), new TypeToken<List<StickerPack>>() {
             }.getType());
@@ -136,9 +135,7 @@ public class StickerBookHelper {
     public static boolean checkForValidJson(Context context) {
         boolean delete = false;
         File stickerJsonFile = new File(context.getExternalFilesDir(null) + STICKER_BOOK_JSON);
-        InputStream inputStream = null;
-        try {
-            inputStream = new FileInputStream(stickerJsonFile);
+        try (InputStream inputStream = new FileInputStream(stickerJsonFile)) {
             String content = getStringFromFile(inputStream);
             if (!isJSONValid(content)) {
                 // Returns true only when the file was actually deleted. An empty file is not valid
@@ -236,14 +233,14 @@ public class StickerBookHelper {
         JSONObject jsonObject = new JSONObject();
         File stickerJsonFile = new File(context.getExternalFilesDir(null) + STICKER_BOOK_JSON);
 
-        InputStream inputStream;
-        try {
-            inputStream = new FileInputStream(stickerJsonFile);
+        try (InputStream inputStream = new FileInputStream(stickerJsonFile)) {
             jsonObject = new JSONObject(getStringFromFile(inputStream));
             stickerPacks = gson.fromJson(jsonObject.getJSONArray(STICKER_PACKS).toString(), new TypeToken<List<StickerPack>>() {
             }.getType());
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            // An unread book is left as it is rather than rewritten without its packs.
+            return false;
         }
 
         // With exactly one pack in the book, the whole JSON file is deleted, whichever identifier
@@ -305,15 +302,13 @@ public class StickerBookHelper {
 
     public static ArrayList<StickerPack> getStickerBookPacks(Context context, boolean isAnimated) {
         File stickersJsonFile = new File(context.getExternalFilesDir(null) + STICKER_BOOK_JSON);
-        InputStream inputStream;
         ArrayList<StickerPack> myStickerPacksContent = new ArrayList<>();
         ArrayList<StickerPack> animatedStickerPacks = new ArrayList<>();
         ArrayList<StickerPack> staticStickerPacks = new ArrayList<>();
 
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
-        try {
-            inputStream = new FileInputStream(stickersJsonFile);
+        try (InputStream inputStream = new FileInputStream(stickersJsonFile)) {
             JSONObject jsonObject = new JSONObject(getStringFromFile(inputStream));
             myStickerPacksContent = gson.fromJson(jsonObject.getJSONArray(STICKER_PACKS).toString(), new TypeToken<List<StickerPack>>() {
             }.getType());
@@ -445,9 +440,7 @@ public class StickerBookHelper {
         ArrayList<StickerPack> stickerPacks = new ArrayList<>();
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         File stickersJsonFile = new File(context.getExternalFilesDir(null) + STICKER_BOOK_JSON);
-        InputStream inputStream;
-        try {
-            inputStream = new FileInputStream(stickersJsonFile);
+        try (InputStream inputStream = new FileInputStream(stickersJsonFile)) {
             JSONObject jsonObject = new JSONObject(getStringFromFile(inputStream));
             stickerPacks = gson.fromJson(jsonObject.getJSONArray(STICKER_PACKS).toString(), new TypeToken<List<StickerPack>>() {
             }.getType());
@@ -600,8 +593,9 @@ public class StickerBookHelper {
                 stickersJson.put(STICKER_PACKS, stickers);
                 writeJsonFile(stickersJsonFile, stickersJson);
             } else {
-                InputStream inputStream = new FileInputStream(stickersJsonFile);
-                stickersJson = new JSONObject(getStringFromFile(inputStream));
+                try (InputStream inputStream = new FileInputStream(stickersJsonFile)) {
+                    stickersJson = new JSONObject(getStringFromFile(inputStream));
+                }
                 // accumulate appends to the existing sticker_packs array, so the new pack becomes
                 // the last entry.
                 stickersJson.accumulate(STICKER_PACKS, singlePack);
@@ -625,15 +619,15 @@ public class StickerBookHelper {
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         JSONObject jsonObject = new JSONObject();
         File stickersJsonFile = new File(context.getExternalFilesDir(null) + STICKER_BOOK_JSON);
-        InputStream inputStream;
 
-        try {
-            inputStream = new FileInputStream(stickersJsonFile);
+        try (InputStream inputStream = new FileInputStream(stickersJsonFile)) {
             jsonObject = new JSONObject(getStringFromFile(inputStream));
             stickerPacks = gson.fromJson(jsonObject.getJSONArray(STICKER_PACKS).toString(), new TypeToken<List<StickerPack>>() {
             }.getType());
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            // An unread book is left as it is rather than rewritten without its packs.
+            return;
         }
 
         for (StickerPack pack : stickerPacks) {
@@ -669,6 +663,7 @@ public class StickerBookHelper {
         String stickerFileName;
         private final ProgressDialog dialog;
         private final Context context;
+        private boolean failed;
 
         public StickerDownloadTask(Context context, List<String> emojis, String identifier, String stickerFileName) {
             this.context = context;
@@ -704,6 +699,7 @@ public class StickerBookHelper {
                 }
             } catch (IOException e) {
                 writeFailed = true;
+                failed = true;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             // The JSON entry is added only after the whole file was copied without an IOException.
@@ -714,14 +710,17 @@ public class StickerBookHelper {
 
             File trayFile = new File(deckDirectory, TRAY_TRAY);
             Bitmap bitmap = getBitmapFromURL(endPointUrl);
+            // A failed fetch or decode gives a null bitmap, and the placeholder tray then stays.
+            if (bitmap == null) {
+                failed = true;
+                return;
+            }
             try (FileOutputStream outputStream = new FileOutputStream(trayFile)) {
-                // The tray is stored as a 96 by 96 PNG under the fixed tray name. A null bitmap
-                // from a failed fetch makes createScaledBitmap throw, and that exception is
-                // recorded below.
+                // The tray is stored as a 96 by 96 PNG under the fixed tray name.
                 Bitmap outputimage = Bitmap.createScaledBitmap(bitmap, 96, 96, true);
                 outputimage.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } catch (Exception e) {
-
+                failed = true;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
@@ -749,10 +748,11 @@ public class StickerBookHelper {
                     downloadTrayFile(deckDirectory, endPointUrl);
                 }
             } catch (IOException e) {
+                failed = true;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
-            // The result string carries no information. onPostExecute reacts only to the dialog
-            // state.
+            // The result string carries no information. onPostExecute reacts to the dialog state
+            // and to failed.
             return "";
         }
 
@@ -762,8 +762,11 @@ public class StickerBookHelper {
                 HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                return BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -773,10 +776,11 @@ public class StickerBookHelper {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // The confirmation toast appears only when this task's dialog was still showing.
+            // The confirmation, or the failure message, appears only when this task's dialog was
+            // still showing.
             if (dialog.isShowing()) {
                 dialog.dismiss();
-                Toast.makeText(context, context.getString(R.string.sticker_added_in_sticker_book), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(failed ? R.string.no_response_from_server : R.string.sticker_added_in_sticker_book), Toast.LENGTH_SHORT).show();
             }
         }
 

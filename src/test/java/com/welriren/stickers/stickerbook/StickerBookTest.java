@@ -220,6 +220,22 @@ public class StickerBookTest {
         assertFalse(new File(externalFiles, "sticker_book.json").exists());
     }
 
+    @Test
+    public void aStickerThatDoesNotComeIsReportedAndTheTrayStays() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View sheet = stickerBookSheet(main);
+        server.stop();
+        sheet.findViewById(R.id.add_new_pack_name).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("cats");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.getString(R.string.no_response_from_server).equals(latestToast()));
+        assertEquals(3, bookPacks().getJSONObject(0).getJSONArray("stickers").length());
+        File tray = new File(externalFiles, "StickerBook/" + bookPacks().getJSONObject(0).getString("identifier") + "/tray_Tray.png");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(tray.length() > 0);
+    }
+
     private void writeBook(int stickers) throws Exception {
         JSONArray list = new JSONArray();
         for (int i = 0; i < stickers; i++) {
