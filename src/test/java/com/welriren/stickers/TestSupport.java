@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import catalog.CatalogServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the stand-in catalog server on a free port and points the app's "RemoteConfig" at it.
@@ -99,6 +103,7 @@ public final class TestSupport {
 
     /** What a finger does at the end of a list: a drag that stops there. */
     public static void scrollToEnd(RecyclerView recyclerView) throws Exception {
+        recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
         layOut(recyclerView);
         Method setScrollState = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
         setScrollState.setAccessible(true);
@@ -111,6 +116,24 @@ public final class TestSupport {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefreshLayout)).onRefresh();
+    }
+
+    /** Stops the catalog and answers every request on its port with 404, as a server in trouble does. */
+    public static HttpServer notFoundInstead(CatalogServer server) throws IOException {
+        server.stop();
+        HttpServer notFound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 0);
+        notFound.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        notFound.start();
+        return notFound;
+    }
+
+    /** Runs the main looper for a second, long enough for a local request to come back. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     public static void goOffline() {

@@ -135,6 +135,17 @@ public class DownloadTest {
     }
 
     @Test
+    public void aPackWhoseImagesDoNotComeIsNotHandedOn() throws Exception {
+        server.stop();
+        server = CatalogServer.start(server.getPort(), TestSupport.writeCatalog("[{\"identifier\":\"gone\",\"name\":\"Gone\",\"publisher\":\"P\","
+                + "\"trayImageFile\":\"t.png\",\"stickers\":[{\"imageFile\":\"a.webp\",\"emojis\":[\"⭐\"]}]}]", "[]"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        rows(main, R.id.pack_list, 1).getChildAt(0).findViewById(R.id.addToWhatsApp).performClick();
+        waitFor(() -> main.getString(R.string.no_response_from_server).equals(latestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void addOfflineShowsTheDialogAndDownloadsNothing() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView packList = rows(main, R.id.pack_list, 4);

@@ -25,6 +25,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -44,13 +45,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import catalog.CatalogServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -95,16 +100,39 @@ public class MainActivityTest {
         assertEquals("Permission denied", latestToast());
     }
 
-    @Test
-    public void packsPageAtTheEndAndRefreshFromTheFirstPage() throws Exception {
+    /** Twelve packs named "Pack <i>", each with two stickers titled "Star", served in place of the catalog. */
+    private File twelvePacks() throws Exception {
         server.stop();
         StringBuilder packs = new StringBuilder("[");
         for (int i = 0; i < 12; i++) {
             packs.append(i == 0 ? "" : ",").append("{\"identifier\":\"p").append(i).append("\",\"name\":\"Pack ").append(i)
-                    .append("\",\"publisher\":\"P\",\"trayImageFile\":\"t.png\",\"stickers\":[]}");
+                    .append("\",\"publisher\":\"P\",\"trayImageFile\":\"t.png\",\"stickers\":[")
+                    .append("{\"imageFile\":\"a.webp\",\"emojis\":[\"⭐\"],\"title\":\"Star\"},")
+                    .append("{\"imageFile\":\"b.webp\",\"emojis\":[\"⭐\"],\"title\":\"Star\"}]}");
         }
         File catalog = TestSupport.writeCatalog(packs + "]", "[]");
         server = CatalogServer.start(server.getPort(), catalog);
+        return catalog;
+    }
+
+    private static String noResponse() {
+        return RuntimeEnvironment.getApplication().getString(R.string.no_response_from_server);
+    }
+
+    /** Scrolls to the end while the server is down, which is reported, then again once it is back. */
+    private void scrollPastAFailure(RecyclerView list, File catalog, int count) throws Exception {
+        server.stop();
+        ShadowToast.reset();
+        scrollToEnd(list);
+        waitFor(() -> noResponse().equals(latestToast()));
+        server = CatalogServer.start(server.getPort(), catalog);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == count);
+    }
+
+    @Test
+    public void packsPageAtTheEndAndRefreshFromTheFirstPage() throws Exception {
+        twelvePacks();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView packList = rows(activity, R.id.pack_list, 10);
 
@@ -116,12 +144,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineShowsTheMessageAndAsksNothing() {
+    public void offlineShowsTheMessageAndAsksNothing() throws Exception {
         goOffline();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("No internet connection", latestToast());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.pack_list)).getAdapter().getItemCount());
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        pullToRefresh(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -133,25 +165,75 @@ public class MainActivityTest {
     }
 
     @Test
-    public void allStickersShowInTwoColumnsPageByPage() throws Exception {
-        MainActivity activity = onTab(1);
-        RecyclerView grid = rows(activity, R.id.recyclerView, 10);
-        assertEquals(2, ((androidx.recyclerview.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    public void anErrorStatusIsReportedOnEveryScreen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        search(activity, "banana");
+        View empty = activity.findViewById(R.id.ln_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        HttpServer notFound = TestSupport.notFoundInstead(server);
+        empty.performClick();
+        waitFor(() -> noResponse().equals(latestToast()));
+        for (int tab : new int[]{0, 2, 1}) {
+            ShadowToast.reset();
+            ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(tab).select();
+            waitFor(() -> noResponse().equals(latestToast()));
+        }
+        ShadowToast.reset();
+        search(activity, "kitten");
+        waitFor(() -> noResponse().equals(latestToast()));
+        notFound.stop(0);
+    }
+
+    /** Taps the first sticker of the grid and, in its popup, "View sticker pack". */
+    private static void viewStickerPack(RecyclerView grid) {
         grid.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.view_sticker_pack).performClick();
-        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+    }
 
-        scrollToEnd(grid);
-        waitFor(() -> grid.getAdapter().getItemCount() == 13);
-        scrollToEnd(grid);
-        assertEquals(View.GONE, activity.findViewById(R.id.pro_bar).getVisibility());
+    /** Looks up the first sticker's pack on a server in trouble: told while the screen is there, and no crash once it is gone. */
+    private void failedLookUps(ActivityController<MainActivity> controller, RecyclerView grid) throws Exception {
+        HttpServer notFound = TestSupport.notFoundInstead(server);
+        ShadowToast.reset();
+        viewStickerPack(grid);
+        waitFor(() -> noResponse().equals(latestToast()));
+        viewStickerPack(grid);
+        controller.pause().stop().destroy();
+        TestSupport.settle();
+        notFound.stop(0);
     }
 
     @Test
-    public void categoriesAreSortedByTitle() {
+    public void allStickersShowInTwoColumnsPageByPage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView grid = rows(activity, R.id.recyclerView, 10);
+        assertEquals(2, ((androidx.recyclerview.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        viewStickerPack(grid);
+        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+
+        scrollPastAFailure(grid, new File("stubs/catalog"), 13);
+        scrollToEnd(grid);
+        assertEquals(View.GONE, activity.findViewById(R.id.pro_bar).getVisibility());
+        failedLookUps(controller, grid);
+    }
+
+    @Test
+    public void categoriesAreSortedByTitleAndPageAtTheEnd() throws Exception {
         RecyclerView groups = rows(onTab(2), R.id.recyclerView, 2);
         assertEquals("[Animals]", texts(groups.getChildAt(0)).toString());
         assertEquals("[Food]", texts(groups.getChildAt(1)).toString());
+
+        server.stop();
+        StringBuilder many = new StringBuilder("[");
+        for (int i = 0; i < 25; i++) {
+            many.append(i == 0 ? "" : ",").append("{\"title\":\"Group ").append(i).append("\",\"group_identifier\":\"g").append(i).append("\"}");
+        }
+        server = CatalogServer.start(server.getPort(), TestSupport.writeCatalog("[]", many + "]"));
+        RecyclerView more = rows(onTab(2), R.id.recyclerView, 20);
+        scrollToEnd(more);
+        waitFor(() -> more.getAdapter().getItemCount() == 25);
     }
 
     private static void search(MainActivity activity, String query) {
@@ -162,16 +244,33 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchShowsMatchingPacks() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        search(activity, "kitten");
-        RecyclerView packList = rows(activity, R.id.pack_list, 1);
+    public void searchShowsMatchingPacksAlsoAfterTheScreenTurns() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        search(controller.get(), "kitten");
+        RecyclerView packList = rows(controller.get(), R.id.pack_list, 1);
         assertTrue(texts(packList.getChildAt(0)).contains("Cats"));
+        controller.recreate();
+        assertTrue(texts(rows(controller.get(), R.id.pack_list, 1).getChildAt(0)).contains("Cats"));
     }
 
     @Test
-    public void aWordWithNoPackLeadsToItsStickers() {
+    public void searchesAskAgainForAPageThatFailed() throws Exception {
+        File catalog = twelvePacks();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        search(activity, "pack");
+        scrollPastAFailure(rows(activity, R.id.pack_list, 10), catalog, 12);
+        search(activity, "star");
+        View empty = activity.findViewById(R.id.ln_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        empty.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        scrollPastAFailure(rows(activity, R.id.recyclerView, 20), catalog, 24);
+    }
+
+    @Test
+    public void aWordWithNoPackLeadsToItsStickers() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         search(activity, "banana");
         View empty = activity.findViewById(R.id.ln_empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -182,6 +281,8 @@ public class MainActivityTest {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container_layout);
         assertTrue(shown instanceof StickerListFragment);
         rows(activity, R.id.recyclerView, 1);
+        controller.recreate();
+        failedLookUps(controller, rows(controller.get(), R.id.recyclerView, 1));
     }
 
     @Test

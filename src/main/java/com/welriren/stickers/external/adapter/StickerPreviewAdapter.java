@@ -32,15 +32,17 @@ public class StickerPreviewAdapter extends ArrayAdapter {
     private final String identifier;
 
     public StickerPreviewAdapter(Activity context, List<StickerItem> stickerList, String identifier) {
-        // ArrayAdapter takes its count from this list, while getView reads the field, so both must
-        // hold the same items.
+        // getCount and getView both read the field, so a list set later replaces this one.
         super(context, R.layout.sticker_preview_external, stickerList);
         this.context = context;
         this.stickerList = stickerList;
         this.identifier = identifier;
     }
 
-
+    @Override
+    public int getCount() {
+        return stickerList.size();
+    }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {

@@ -25,13 +25,14 @@ import java.util.List;
 import api.StickerEngine;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
  * Lists sticker groups in a vertical list with dividers, fetched 20 at a time sorted by "title".
  */
 public class CategoryFragment extends Fragment {
-    private final int mTotalPages = 1;
+    private int mTotalPages = 1;
     private RecyclerView recyclerView;
     private GroupAdapter categoryListAdapter;
     private StickerEngine stickerEngine;
@@ -52,7 +53,7 @@ public class CategoryFragment extends Fragment {
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && CategoryFragment.this.mCurrentPage < 0 && !CategoryFragment.this.mLoading) {
+                if (!recyclerView.canScrollVertically(1) && newState == 0 && CategoryFragment.this.mCurrentPage < CategoryFragment.this.mTotalPages - 1 && !CategoryFragment.this.mLoading) {
                     recyclerView.scrollToPosition(CategoryFragment.this.groups.size() - 1);
                     CategoryFragment.this.proBar.setVisibility(View.VISIBLE);
                     CategoryFragment.this.showPackList(CategoryFragment.this.mCurrentPage + 1, 20, "title");
@@ -110,6 +111,7 @@ public class CategoryFragment extends Fragment {
             public void onFailure(Call<StickerGroupsResponse> call, Throwable t) {
                 CategoryFragment.this.swipeContainer.setRefreshing(false);
                 CategoryFragment.this.proBar.setVisibility(View.GONE);
+                CategoryFragment.this.mLoading = false;
                 if (CategoryFragment.this.getActivity() != null && !CategoryFragment.this.getActivity().isFinishing()) {
                     Toast.makeText(CategoryFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
                 }
@@ -118,10 +120,16 @@ public class CategoryFragment extends Fragment {
 
             public void onResponse(Call<StickerGroupsResponse> call, Response<StickerGroupsResponse> response) {
                 StickerGroupsResponse stickerPacksResponse = (StickerGroupsResponse) response.body();
+                // An error status has no body and is reported as a failure.
+                if (stickerPacksResponse == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 // mCurrentPage is set to the requested page only after a response, so a failed
                 // request leaves it unchanged.
                 CategoryFragment.this.mCurrentPage = page;
+                CategoryFragment.this.mTotalPages = stickerPacksResponse.page.totalPages;
 
                 // The first page replaces the list with the response's own list object, and later
                 // pages are appended to it. The adapter is handed the current list each time

@@ -49,11 +49,13 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class SearchStickerPackFragment extends Fragment {
     public static final String SEARCH_STICKER_PACK_FRAGMENT = "SearchSPfragment";
     private static final int STORAGE_PERMISSION_CODE = 1;
+    private static final String KEYWORD = "keyword";
     private int mTotalPages = 1;
     private int mCurrentPage = 0;
     private boolean mLoading = false;
@@ -74,8 +76,10 @@ public class SearchStickerPackFragment extends Fragment {
 
     public static SearchStickerPackFragment newInstance(String keyword) {
         SearchStickerPackFragment fragment = new SearchStickerPackFragment();
-        // The keyword is set on the field, not in fragment arguments.
-        fragment.keyword = keyword;
+        // The keyword travels as an argument, so a fragment that the system recreates keeps it.
+        Bundle bundle = new Bundle();
+        bundle.putString(KEYWORD, keyword);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -83,6 +87,7 @@ public class SearchStickerPackFragment extends Fragment {
 
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sticker_pack_list, container, false);
+        keyword = requireArguments().getString(KEYWORD);
         proBar = rootView.findViewById(R.id.pro_bar);
         connection = new ConnectionChecker(getActivity());
         lnEmpty = rootView.findViewById(R.id.ln_empty);
@@ -172,8 +177,9 @@ public class SearchStickerPackFragment extends Fragment {
                     // loads only while mCurrentPage is 0 or 1.
                     boolean load_more = mCurrentPage < mTotalPages-1;
                     if (load_more) {
-                        // mLoading is set by showPackList and cleared in onPostExecute, so a
-                        // second idle-at-bottom event can't request the same page twice.
+                        // mLoading is set by showPackList and cleared in onPostExecute or on a
+                        // failure, so a second idle-at-bottom event can't request the same page
+                        // twice.
                         if (!mLoading) {
                             // Jumps to the last item before the progress bar appears for the next
                             // page.
@@ -315,6 +321,11 @@ public class SearchStickerPackFragment extends Fragment {
                     public void onResponse(Call<StickerPacksResponse> call, Response<StickerPacksResponse> response) {
 
                         StickerPacksResponse stickerPacksResponse = response.body();
+                        // An error status has no body and is reported as a failure.
+                        if (stickerPacksResponse == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         mTotalPages = stickerPacksResponse.page.totalPages;
                         // The page counter moves only on a successful response. After a failure,
                         // the next idle-at-bottom event requests the same page again.
@@ -353,6 +364,7 @@ public class SearchStickerPackFragment extends Fragment {
                     public void onFailure(Call<StickerPacksResponse> call, Throwable t) {
                         swipeContainer.setRefreshing(false);
                         proBar.setVisibility(View.GONE);
+                        mLoading = false;
                         if (getActivity() != null && !getActivity().isFinishing())
                             Toast.makeText(getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
 

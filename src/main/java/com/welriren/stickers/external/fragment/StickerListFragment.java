@@ -53,6 +53,7 @@ import java.util.Random;
 import api.StickerEngine;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -87,18 +88,20 @@ public class StickerListFragment extends Fragment {
     public static final String IS_PREMIUM_USER = "is_premium_user";
     public static final String API_STICKER_BABAI = "api_sticker_babai";
     public static final String API_STATIC_STORAGE = "api_static_storage";
+    private static final String KEYWORD = "keyword";
 
 
     public StickerListFragment() {
     }
 
     /**
-     * keyword is set straight on the field rather than through arguments, so a fragment recreated
-     * through the empty constructor searches with "".
+     * keyword travels as an argument, so a fragment that the system recreates keeps it.
      */
     public static StickerListFragment newInstance(String keyword) {
         StickerListFragment fragment = new StickerListFragment();
-        fragment.keyword=keyword;
+        Bundle bundle = new Bundle();
+        bundle.putString(KEYWORD, keyword);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -138,6 +141,7 @@ public class StickerListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.dialog = new DialogHelper(this.getActivity());
         this.connection = new ConnectionChecker(this.getActivity());
+        this.keyword = requireArguments().getString(KEYWORD);
         // All views, the adapter and swipeContainer must exist before showStickers, because it and
         // its callbacks use them.
         View view = inflater.inflate(R.layout.fragment_sticker_list, container, false);
@@ -192,6 +196,7 @@ public class StickerListFragment extends Fragment {
             public void onFailure(Call<StickersResponse> call, Throwable t) {
                 StickerListFragment.this.swipeContainer.setRefreshing(false);
                 StickerListFragment.this.proBar.setVisibility(View.GONE);
+                StickerListFragment.this.mLoading = false;
                 if (StickerListFragment.this.getActivity() != null && !StickerListFragment.this.getActivity().isFinishing()) {
                     Toast.makeText(StickerListFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
                 }
@@ -200,6 +205,11 @@ public class StickerListFragment extends Fragment {
 
             public void onResponse(Call<StickersResponse> call, Response<StickersResponse> response) {
                 StickersResponse stickerPacksResponse = (StickersResponse) response.body();
+                // An error status has no body and is reported as a failure.
+                if (stickerPacksResponse == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // mCurrentPage and mTotalPages come from the response, so the paging limits follow
                 // the server's page data.
                 StickerListFragment.this.mCurrentPage = page;
@@ -341,11 +351,18 @@ public class StickerListFragment extends Fragment {
             public void onFailure(Call<StickerPacksResponse> call, Throwable t) {
                 StickerListFragment.this.swipeContainer.setRefreshing(false);
                 StickerListFragment.this.proBar.setVisibility(View.GONE);
-                Toast.makeText(StickerListFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
+                if (StickerListFragment.this.getActivity() != null && !StickerListFragment.this.getActivity().isFinishing()) {
+                    Toast.makeText(StickerListFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
+                }
             }
 
             public void onResponse(Call<StickerPacksResponse> call, Response<StickerPacksResponse> response) {
                 StickerPacksResponse stickerPacksResponse = (StickerPacksResponse) response.body();
+                // An error status has no body and is reported as a failure.
+                if (stickerPacksResponse == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 List<StickerPack> stickerPackList = stickerPacksResponse._embedded.newstickerpacks;
                 if (!stickerPackList.isEmpty() && StickerListFragment.this.getActivity() != null) {
                     Intent intent = new Intent(StickerListFragment.this.getActivity(), StickerPackDetailsActivity.class);

@@ -53,6 +53,7 @@ import java.util.Random;
 import api.StickerEngine;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -413,8 +414,8 @@ public class StickerListFragment2 extends Fragment {
     }
 
     /**
-     * mLoading is set before the request and cleared only in onResponse. While it is true, the
-     * scroll listener asks for no further page.
+     * mLoading is set before the request and cleared when it ends. While it is true, the scroll
+     * listener asks for no further page.
      */
     protected void showStickerList(final int pageNumber, final int pageSize) {
 
@@ -423,6 +424,11 @@ public class StickerListFragment2 extends Fragment {
             @Override
             public void onResponse(Call<StickersResponse> call, Response<StickersResponse> response) {
                 StickersResponse stickersResponse = response.body();
+                // An error status has no body and is reported as a failure.
+                if (stickersResponse == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 mCurrentPage = pageNumber;
                 mTotalPages = stickersResponse.page.totalPages;
@@ -457,6 +463,7 @@ public class StickerListFragment2 extends Fragment {
             public void onFailure(Call<StickersResponse> call, Throwable t) {
                 swipeContainer.setRefreshing(false);
                 proBar.setVisibility(View.GONE);
+                mLoading = false;
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     Toast.makeText(getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
                 }
@@ -472,6 +479,11 @@ public class StickerListFragment2 extends Fragment {
             @Override
             public void onResponse(Call<StickerPacksResponse> call, Response<StickerPacksResponse> response) {
                 StickerPacksResponse stickerPacksResponse = response.body();
+                // An error status has no body and is reported as a failure.
+                if (stickerPacksResponse == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 List<StickerPack> newStickerPacks = stickerPacksResponse._embedded.newstickerpacks;
 
                 if (!newStickerPacks.isEmpty()) {
@@ -495,7 +507,9 @@ public class StickerListFragment2 extends Fragment {
             public void onFailure(Call<StickerPacksResponse> call, Throwable t) {
                 swipeContainer.setRefreshing(false);
                 proBar.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

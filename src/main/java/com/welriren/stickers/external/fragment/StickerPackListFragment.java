@@ -164,12 +164,17 @@ public class StickerPackListFragment extends Fragment {
 
     protected void showPackList(final int thePage, int pageSize) {
         // Blocks the scroll listener from starting another page. It stays true until
-        // WhiteListCheckTask.onPostExecute resets it.
+        // WhiteListCheckTask.onPostExecute or a failure resets it.
         mLoading = true;
         stickerEngine.getStickerPackList(thePage, pageSize).enqueue(new retrofit2.Callback<StickerPacksResponse>() {
             @Override
             public void onResponse(@NonNull retrofit2.Call<StickerPacksResponse> call, @NonNull retrofit2.Response<StickerPacksResponse> response) {
                 StickerPacksResponse stickerPacksResponse = response.body();
+                // An error status has no body and is reported as a failure.
+                if (stickerPacksResponse == null) {
+                    onFailure(call, new retrofit2.HttpException(response));
+                    return;
+                }
                 mTotalPages = stickerPacksResponse.page.totalPages;
                 mCurrentPage = thePage;
                 // An empty list is replaced by the response's list rather than filled. The adapter
@@ -193,6 +198,7 @@ public class StickerPackListFragment extends Fragment {
             public void onFailure(@NonNull retrofit2.Call<StickerPacksResponse> call, @NonNull Throwable errorResponseCallback) {
                 swipeContainer.setRefreshing(false);
                 proBar.setVisibility(View.GONE);
+                mLoading = false;
                 if (getActivity() != null && !getActivity().isFinishing())
                     Toast.makeText(getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
             }
@@ -350,6 +356,8 @@ public class StickerPackListFragment extends Fragment {
     private void showPacks() {
         if (!connection.connectionCheck.isConnected()) {
             Toast.makeText(getActivity(), NO_INTERNET_CONNECTION, Toast.LENGTH_LONG).show();
+            // A pull starts the spinner by itself, so it is stopped here.
+            swipeContainer.setRefreshing(false);
         } else {
             swipeContainer.setRefreshing(true);
             // Always starts at page 0 with 10 packs per page. The scroll listener uses the same

@@ -43,6 +43,7 @@ public class StickerPackDownloader {
     private static final String TAG = "StickersDownloadTask";
     public static final String API_STATIC_STORAGE = "api_static_storage";
     private int progress=0;
+    private boolean downloadFailed=false;
     private ProgressDialog downloadProgressDialoag;
     private final StickerPack stickerPack;
     private final Activity context;
@@ -126,6 +127,7 @@ public class StickerPackDownloader {
                 }
                 downloadFileWithBuffer(connection, file);
             }catch (Exception e){
+                downloadFailed=true;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
@@ -226,6 +228,11 @@ public class StickerPackDownloader {
             if(!context.isFinishing()){
                 downloadProgressDialoag.dismiss();
             }
+            // A pack with a missing image is neither written nor handed on.
+            if(downloadFailed){
+                Toast.makeText(context,R.string.no_response_from_server,Toast.LENGTH_LONG).show();
+                return;
+            }
             StickerPackJsonWriter jsonWriter =new StickerPackJsonWriter(stickerPack,context);
             try {
                 jsonWriter.makeJsonFile();
@@ -270,6 +277,7 @@ public class StickerPackDownloader {
                 // and each update adds 1.
                 publishProgress(progress);
             }catch (Exception e){
+                downloadFailed=true;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
@@ -280,7 +288,7 @@ public class StickerPackDownloader {
         protected void onPostExecute(String s) {
             // This runs on the main thread, so the shared counter needs no locking. Failed
             // downloads count too, so the completion step fires once all sticker tasks have ended,
-            // whatever their outcome.
+            // and then reports a failure instead of adding the pack.
             progress++;
             if(progress==stickerPack.getStickers().size()){
                 Log.d(TAG,String.valueOf(progress));
