@@ -235,11 +235,7 @@ public class EntryActivity extends BaseActivity{
         super.onResume();
         // The list is reloaded on every resume, so changes made on other screens show up when the
         // user comes back. A load still running from before is cancelled first.
-        if (loadListAsyncTask != null) {
-            loadListAsyncTask.cancel(true);
-        }
-        loadListAsyncTask = new StickerPackLoadTask(this);
-        loadListAsyncTask.execute();
+        loadListAgain();
     }
 
     private void renderBottomNavigationView() {

@@ -684,7 +684,6 @@ public class StickerBookHelper {
 
         private void downloadSticker(File deckDirectory, String fileName, URLConnection conection) {
             File stickerFile = new File(deckDirectory, fileName);
-            boolean writeFailed = false;
             try (OutputStream fOutStream = new FileOutputStream(stickerFile);
                  BufferedOutputStream bufOutStream = new BufferedOutputStream(fOutStream)) {
                 try (InputStream inputStream1 = conection.getInputStream();
@@ -698,12 +697,11 @@ public class StickerBookHelper {
                     }
                 }
             } catch (IOException e) {
-                writeFailed = true;
                 failed = true;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             // The JSON entry is added only after the whole file was copied without an IOException.
-            if (!writeFailed) writeStickerInfoToStickerBook(context, emojis, identifier, stickerFileName);
+            if (!failed) writeStickerInfoToStickerBook(context, emojis, identifier, stickerFileName);
         }
 
         private void downloadTrayFile(File deckDirectory, String endPointUrl) {

@@ -160,8 +160,7 @@ public class MainActivityTest {
     public void aServerThatDoesNotAnswerIsReported() {
         server.stop();
         Robolectric.buildActivity(MainActivity.class).setup();
-        String message = RuntimeEnvironment.getApplication().getString(R.string.no_response_from_server);
-        waitFor(() -> message.equals(latestToast()));
+        waitFor(() -> noResponse().equals(latestToast()));
     }
 
     @Test
