@@ -1,5 +1,5 @@
 // Stand-in for the TSnackbar library (not served by Maven Central): a bar with one text line, shown at
-// the top of the given view until it is replaced. Members keep the names the app calls.
+// the top of the given view until it is replaced. Only the members the app calls.
 package com.androidadvance.topsnackbar;
 
 import android.view.Gravity;
@@ -28,17 +28,17 @@ public class TSnackbar {
     }
 
     /** Makes a bar for view, which must be a ViewGroup such as android.R.id.content. */
-    public static TSnackbar t(View view, String text, int duration) {
+    public static TSnackbar make(View view, String text, int duration) {
         return new TSnackbar((ViewGroup) view, text);
     }
 
     /** Colour of the action text; this bar has no action, so there is nothing to colour. */
-    public TSnackbar v(int color) {
+    public TSnackbar setActionTextColor(int color) {
         return this;
     }
 
     /** Puts the drawable at the text's left, sized in dp. */
-    public TSnackbar x(int drawableRes, int sizeDp) {
+    public TSnackbar setIconLeft(int drawableRes, float sizeDp) {
         android.graphics.drawable.Drawable icon = parent.getContext().getDrawable(drawableRes);
         int size = (int) (sizeDp * parent.getResources().getDisplayMetrics().density);
         icon.setBounds(0, 0, size, size);
@@ -47,22 +47,22 @@ public class TSnackbar {
     }
 
     /** Space between the icon and the text. */
-    public TSnackbar y(int padding) {
+    public TSnackbar setIconPadding(int padding) {
         textView.setCompoundDrawablePadding(padding);
         return this;
     }
 
     /** Widest the text may grow. */
-    public TSnackbar z(int maxWidth) {
+    public TSnackbar setMaxWidth(int maxWidth) {
         textView.setMaxWidth(maxWidth);
         return this;
     }
 
-    public View p() {
+    public View getView() {
         return barView;
     }
 
-    public void B() {
+    public void show() {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         parent.addView(barView, params);

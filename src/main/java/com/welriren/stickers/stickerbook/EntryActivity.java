@@ -173,16 +173,16 @@ public class EntryActivity extends BaseActivity{
     }
 
     private void showSnackBar(String snackMsg) {
-        TSnackbar snackBarError = TSnackbar.t(findViewById(android.R.id.content), snackMsg, TSnackbar.LENGTH_INDEFINITE);
-        snackBarError.v(Color.WHITE);
-        snackBarError.x(R.drawable.ic_baseline_menu_book_white_24, 24);
-        snackBarError.y(50);
-        snackBarError.z(3000);
-        View snackBarView = snackBarError.p();
+        TSnackbar snackBarError = TSnackbar.make(findViewById(android.R.id.content), snackMsg, TSnackbar.LENGTH_INDEFINITE);
+        snackBarError.setActionTextColor(Color.WHITE);
+        snackBarError.setIconLeft(R.drawable.ic_baseline_menu_book_white_24, 24);
+        snackBarError.setIconPadding(50);
+        snackBarError.setMaxWidth(3000);
+        View snackBarView = snackBarError.getView();
         snackBarView.setBackgroundColor(Color.parseColor("#128C7E"));
         TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackBarError.B();
+        snackBarError.show();
     }
 
     private void showCleanUpDialog() {
