@@ -151,7 +151,7 @@ public class StickerBookHelper {
 
     public static void closeKeyboard(Context context) {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(1, 0);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
 
     /**
@@ -505,13 +505,13 @@ public class StickerBookHelper {
 
     public static void showKeyboard(Context context) {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(2, 0);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     public static void showNewPackNameDialog(StickerItem stickerItem, Context context) {
         View viewInflated = LayoutInflater.from(context).inflate(R.layout.text_input_sticker_pack_name, null, false);
 
-        final EditText input = (EditText) viewInflated.findViewById(R.id.input);
+        final EditText input = viewInflated.findViewById(R.id.input);
         input.requestFocus();
         showKeyboard(context);
 

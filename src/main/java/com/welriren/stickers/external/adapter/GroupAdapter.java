@@ -92,9 +92,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            imgIcon = (ImageView) itemView.findViewById(R.id.img_icon);
-            constraintLayout = (LinearLayout) itemView.findViewById(R.id.sticker_pack_list_layout);
+            tvName = itemView.findViewById(R.id.tv_name);
+            imgIcon = itemView.findViewById(R.id.img_icon);
+            constraintLayout = itemView.findViewById(R.id.sticker_pack_list_layout);
         }
     }
 

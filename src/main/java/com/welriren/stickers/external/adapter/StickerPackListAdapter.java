@@ -15,7 +15,6 @@ import com.bumptech.glide.Glide;
 import com.welriren.stickers.R;
 import com.welriren.stickers.external.helpers.ConnectionChecker;
 import com.welriren.stickers.external.helpers.DialogHelper;
-import com.welriren.stickers.external.helpers.StoragePermissionHelper;
 import com.welriren.stickers.external.model.StickerPack;
 import com.welriren.stickers.external.service.StickerPackDownloader;
 
@@ -116,14 +115,14 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackList
         ImageView animationIndicator;
         public PackViewHolder(View itemView) {
             super(itemView);
-            pack_icon = (ImageView) itemView.findViewById(R.id.pack_icon);
-            pack_name = (TextView) itemView.findViewById(R.id.pack_name);
-            publisher = (TextView) itemView.findViewById(R.id.publisher);
-            dot = (TextView) itemView.findViewById(R.id.sticker_pack_list_item_dot);
-            noOfStikcersTv = (TextView) itemView.findViewById(R.id.no_of_stickers);
-            addToWhatsApp = (ImageView) itemView.findViewById(R.id.addToWhatsApp);
-            constraintLayout = (ConstraintLayout) itemView.findViewById(R.id.sticker_pack_list_layout);
-            animationIndicator = (ImageView) itemView.findViewById(R.id.sticker_pack_animation_indicator);
+            pack_icon = itemView.findViewById(R.id.pack_icon);
+            pack_name = itemView.findViewById(R.id.pack_name);
+            publisher = itemView.findViewById(R.id.publisher);
+            dot = itemView.findViewById(R.id.sticker_pack_list_item_dot);
+            noOfStikcersTv = itemView.findViewById(R.id.no_of_stickers);
+            addToWhatsApp = itemView.findViewById(R.id.addToWhatsApp);
+            constraintLayout = itemView.findViewById(R.id.sticker_pack_list_layout);
+            animationIndicator = itemView.findViewById(R.id.sticker_pack_animation_indicator);
         }
     }
 
@@ -157,8 +156,6 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackList
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                StoragePermissionHelper storagePermissionHelper = new StoragePermissionHelper(context);
 
                         // Check if internet is available
                         ConnectionChecker connectionChecker = new ConnectionChecker(context);

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.welriren.stickers.R;
-import com.welriren.stickers.external.helpers.StoragePermissionHelper;
 import com.welriren.stickers.external.model.StickerItem;
 import com.welriren.stickers.stickerbook.StickerBookBottomDialogFragment;
 
@@ -81,8 +80,6 @@ public class StickerPreviewAdapter extends ArrayAdapter {
                 sticker.setImageFile(stickerClass.getImageFile());
                 sticker.setEmojis(stickerClass.getEmojis());
                 sticker.setAnimatedSticker(stickerClass.isAnimatedSticker());
-
-                StoragePermissionHelper storagePermissionHelper = new StoragePermissionHelper(context);
 
                 showStickerBookPacks(sticker);
 

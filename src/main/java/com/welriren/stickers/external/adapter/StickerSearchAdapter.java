@@ -77,7 +77,7 @@ public class StickerSearchAdapter extends RecyclerView.Adapter<StickerSearchAdap
 
         public StickerViewHolder(View itemView) {
             super(itemView);
-            stickerPreview = (ImageView) itemView.findViewById(R.id.sticker_preview);
+            stickerPreview = itemView.findViewById(R.id.sticker_preview);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

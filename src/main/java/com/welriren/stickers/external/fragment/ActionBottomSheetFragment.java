@@ -15,7 +15,7 @@ import com.welriren.stickers.R;
  */
 public class ActionBottomSheetFragment extends BottomSheetDialogFragment implements View.OnClickListener {
     public static final String TAG = "ActionBottomDialog";
-    private ActionBottomSheetFragment.ItemClickListener mListener;
+    private ItemClickListener mListener;
 
     public static ActionBottomSheetFragment newInstance() {
         return new ActionBottomSheetFragment();
@@ -26,8 +26,8 @@ public class ActionBottomSheetFragment extends BottomSheetDialogFragment impleme
      */
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof ActionBottomSheetFragment.ItemClickListener) {
-            this.mListener = (ActionBottomSheetFragment.ItemClickListener) context;
+        if (context instanceof ItemClickListener) {
+            this.mListener = (ItemClickListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement ItemClickListener");
         }

@@ -53,10 +53,10 @@ public class CategoryFragment extends Fragment {
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && CategoryFragment.this.mCurrentPage < CategoryFragment.this.mTotalPages - 1 && !CategoryFragment.this.mLoading) {
-                    recyclerView.scrollToPosition(CategoryFragment.this.groups.size() - 1);
-                    CategoryFragment.this.proBar.setVisibility(View.VISIBLE);
-                    CategoryFragment.this.showPackList(CategoryFragment.this.mCurrentPage + 1, 20, "title");
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && mCurrentPage < mTotalPages - 1 && !mLoading) {
+                    recyclerView.scrollToPosition(groups.size() - 1);
+                    proBar.setVisibility(View.VISIBLE);
+                    showPackList(mCurrentPage + 1, 20, "title");
                 }
 
             }
@@ -67,10 +67,10 @@ public class CategoryFragment extends Fragment {
      * Pulling down only clears the spinner; it does not reload the groups.
      */
     private void setUpPullToRefresh(View view) {
-        this.swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        this.swipeContainer = view.findViewById(R.id.swipeContainer);
         this.swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                CategoryFragment.this.swipeContainer.setRefreshing(false);
+                swipeContainer.setRefreshing(false);
             }
         });
         this.swipeContainer.setColorSchemeResources(R.color.app_color);
@@ -80,12 +80,12 @@ public class CategoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_category, container, false);
         // Views and the adapter are set up before the first request, because the callbacks use
         // proBar, swipeContainer and categoryListAdapter.
-        this.proBar = (ProgressBar) view.findViewById(R.id.pro_bar);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        this.proBar = view.findViewById(R.id.pro_bar);
+        this.recyclerView = view.findViewById(R.id.recyclerView);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getActivity(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL);
         this.recyclerView.addItemDecoration(dividerItemDecoration);
-        this.groups = new ArrayList();
+        this.groups = new ArrayList<>();
         this.categoryListAdapter = new GroupAdapter(this.getActivity(), this.groups);
         this.recyclerView.setAdapter(this.categoryListAdapter);
         // This must come before showPackList, which calls setRefreshing on swipeContainer.
@@ -109,17 +109,17 @@ public class CategoryFragment extends Fragment {
         stickerEngine.getCategories(page, pageSize, sortKey).enqueue(new Callback<StickerGroupsResponse>() {
             // A toast is shown only while the activity is still around.
             public void onFailure(Call<StickerGroupsResponse> call, Throwable t) {
-                CategoryFragment.this.swipeContainer.setRefreshing(false);
-                CategoryFragment.this.proBar.setVisibility(View.GONE);
-                CategoryFragment.this.mLoading = false;
-                if (CategoryFragment.this.getActivity() != null && !CategoryFragment.this.getActivity().isFinishing()) {
-                    Toast.makeText(CategoryFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
+                swipeContainer.setRefreshing(false);
+                proBar.setVisibility(View.GONE);
+                mLoading = false;
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
                 }
 
             }
 
             public void onResponse(Call<StickerGroupsResponse> call, Response<StickerGroupsResponse> response) {
-                StickerGroupsResponse stickerPacksResponse = (StickerGroupsResponse) response.body();
+                StickerGroupsResponse stickerPacksResponse = response.body();
                 // An error status has no body and is reported as a failure.
                 if (stickerPacksResponse == null) {
                     onFailure(call, new HttpException(response));
@@ -128,23 +128,23 @@ public class CategoryFragment extends Fragment {
 
                 // mCurrentPage is set to the requested page only after a response, so a failed
                 // request leaves it unchanged.
-                CategoryFragment.this.mCurrentPage = page;
-                CategoryFragment.this.mTotalPages = stickerPacksResponse.page.totalPages;
+                mCurrentPage = page;
+                mTotalPages = stickerPacksResponse.page.totalPages;
 
                 // The first page replaces the list with the response's own list object, and later
                 // pages are appended to it. The adapter is handed the current list each time
                 // because the reference can change.
-                if (CategoryFragment.this.groups.isEmpty()) {
-                    CategoryFragment.this.groups = stickerPacksResponse._embedded.groups;
+                if (groups.isEmpty()) {
+                    groups = stickerPacksResponse._embedded.groups;
                 } else {
-                    CategoryFragment.this.groups.addAll(stickerPacksResponse._embedded.groups);
+                    groups.addAll(stickerPacksResponse._embedded.groups);
                 }
 
-                CategoryFragment.this.categoryListAdapter.setStickerPackList(CategoryFragment.this.groups);
-                CategoryFragment.this.categoryListAdapter.notifyDataSetChanged();
-                CategoryFragment.this.swipeContainer.setRefreshing(false);
-                CategoryFragment.this.proBar.setVisibility(View.GONE);
-                CategoryFragment.this.mLoading = false;
+                categoryListAdapter.setStickerPackList(groups);
+                categoryListAdapter.notifyDataSetChanged();
+                swipeContainer.setRefreshing(false);
+                proBar.setVisibility(View.GONE);
+                mLoading = false;
 
             }
         });

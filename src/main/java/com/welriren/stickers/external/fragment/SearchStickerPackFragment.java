@@ -93,7 +93,7 @@ public class SearchStickerPackFragment extends Fragment {
         lnEmpty = rootView.findViewById(R.id.ln_empty);
         stickerPackListView = rootView.findViewById(R.id.pack_list);
         stickerPackListView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), androidx.recyclerview.widget.RecyclerView.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), RecyclerView.VERTICAL);
         stickerPackListView.addItemDecoration(dividerItemDecoration);
         stickerPackList = new ArrayList<>();
         packAdapter = new StickerPackListAdapter(getActivity(), stickerPackList, new StickerPackListAdapter.PackClickListener() {

@@ -38,7 +38,6 @@ import com.welriren.stickers.external.helpers.ConnectionChecker;
 import com.welriren.stickers.external.helpers.DialogHelper;
 import com.welriren.stickers.external.helpers.PlayStoreLauncher;
 import com.welriren.stickers.external.helpers.StickerUtils;
-import com.welriren.stickers.external.helpers.StoragePermissionHelper;
 import com.welriren.stickers.external.model.StickerItem;
 import com.welriren.stickers.external.model.StickerPack;
 import com.welriren.stickers.external.model.StickerPacksResponse;
@@ -113,11 +112,11 @@ public class StickerListFragment extends Fragment {
                 // down, scrolling has stopped (state 0 is idle), pages remain, and no request is
                 // in flight. For example, with totalPages 3, pages 0, 1 and 2 load, then paging
                 // stops. mTotalPages starts at 1, so nothing pages before the first response.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && StickerListFragment.this.mCurrentPage < StickerListFragment.this.mTotalPages - 1 && !StickerListFragment.this.mLoading) {
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && mCurrentPage < mTotalPages - 1 && !mLoading) {
                     // The view is pinned to the last item while the next page loads.
-                    recyclerView.scrollToPosition(StickerListFragment.this.stickersList.size() - 1);
-                    StickerListFragment.this.proBar.setVisibility(View.VISIBLE);
-                    StickerListFragment.this.showStickerList(StickerListFragment.this.mCurrentPage + 1, 20);
+                    recyclerView.scrollToPosition(stickersList.size() - 1);
+                    proBar.setVisibility(View.VISIBLE);
+                    showStickerList(mCurrentPage + 1, 20);
                 }
 
             }
@@ -129,10 +128,10 @@ public class StickerListFragment extends Fragment {
      * Pulling down only clears the spinner; it does not reload the stickers.
      */
     private void setUpPullToRefresh(View view) {
-        this.swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        this.swipeContainer = view.findViewById(R.id.swipeContainer);
         this.swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                StickerListFragment.this.swipeContainer.setRefreshing(false);
+                swipeContainer.setRefreshing(false);
             }
         });
         this.swipeContainer.setColorSchemeResources(R.color.app_color);
@@ -145,12 +144,12 @@ public class StickerListFragment extends Fragment {
         // All views, the adapter and swipeContainer must exist before showStickers, because it and
         // its callbacks use them.
         View view = inflater.inflate(R.layout.fragment_sticker_list, container, false);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        this.addtowhatsapp = (FrameLayout) view.findViewById(R.id.add_to_whatsapp_button);
+        this.recyclerView = view.findViewById(R.id.recyclerView);
+        this.addtowhatsapp = view.findViewById(R.id.add_to_whatsapp_button);
         this.alreadyAddedText = view.findViewById(R.id.already_added_text);
-        this.proBar = (ProgressBar) view.findViewById(R.id.pro_bar);
-        this.lnEmpty = (LinearLayout) view.findViewById(R.id.ln_empty);
-        this.stickersList = new ArrayList();
+        this.proBar = view.findViewById(R.id.pro_bar);
+        this.lnEmpty = view.findViewById(R.id.ln_empty);
+        this.stickersList = new ArrayList<>();
         this.stickerListAdapter = new StickerSearchAdapter(this.getActivity(), this.stickersList);
         GridLayoutManager manager = new GridLayoutManager(this.getActivity(), 2, RecyclerView.VERTICAL, false);
         this.recyclerView.setLayoutManager(manager);
@@ -158,12 +157,11 @@ public class StickerListFragment extends Fragment {
         this.recyclerView.setAdapter(this.stickerListAdapter);
         this.stickerListAdapter.setClickListener(new StickerSearchAdapter.StickerClickListener() {
             public void onItemClicked(StickerItem stickerSearch) {
-                StickerListFragment.this.openPopup(stickerSearch);
+                openPopup(stickerSearch);
             }
 
             public void onItemLongClicked(StickerItem stickerSearch) {
-                new StoragePermissionHelper(StickerListFragment.this.getActivity());
-                StickerListFragment.this.showStickerBookPacks(stickerSearch);
+                showStickerBookPacks(stickerSearch);
             }
         });
         this.setUpPullToRefresh(view);
@@ -194,17 +192,17 @@ public class StickerListFragment extends Fragment {
 
         stickerEngine.getElasticStickers(keyword, page, pageSize).enqueue(new Callback<StickersResponse>() {
             public void onFailure(Call<StickersResponse> call, Throwable t) {
-                StickerListFragment.this.swipeContainer.setRefreshing(false);
-                StickerListFragment.this.proBar.setVisibility(View.GONE);
-                StickerListFragment.this.mLoading = false;
-                if (StickerListFragment.this.getActivity() != null && !StickerListFragment.this.getActivity().isFinishing()) {
-                    Toast.makeText(StickerListFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
+                swipeContainer.setRefreshing(false);
+                proBar.setVisibility(View.GONE);
+                mLoading = false;
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
                 }
 
             }
 
             public void onResponse(Call<StickersResponse> call, Response<StickersResponse> response) {
-                StickersResponse stickerPacksResponse = (StickersResponse) response.body();
+                StickersResponse stickerPacksResponse = response.body();
                 // An error status has no body and is reported as a failure.
                 if (stickerPacksResponse == null) {
                     onFailure(call, new HttpException(response));
@@ -212,32 +210,32 @@ public class StickerListFragment extends Fragment {
                 }
                 // mCurrentPage and mTotalPages come from the response, so the paging limits follow
                 // the server's page data.
-                StickerListFragment.this.mCurrentPage = page;
-                StickerListFragment.this.mTotalPages = stickerPacksResponse.page.totalPages;
+                mCurrentPage = page;
+                mTotalPages = stickerPacksResponse.page.totalPages;
 
                 // The first page replaces the list with the response's own list object, and later
                 // pages are appended to it. The adapter is re-pointed below because the reference
                 // can change.
-                if (StickerListFragment.this.stickersList.isEmpty()) {
-                    StickerListFragment.this.stickersList = stickerPacksResponse._embedded.newstickers;
+                if (stickersList.isEmpty()) {
+                    stickersList = stickerPacksResponse._embedded.newstickers;
 
                 } else {
 
-                    StickerListFragment.this.stickersList.addAll(stickerPacksResponse._embedded.newstickers);
+                    stickersList.addAll(stickerPacksResponse._embedded.newstickers);
                 }
                 // The empty view replaces the grid only when nothing at all has been loaded.
-                if (StickerListFragment.this.stickersList.isEmpty()) {
-                    StickerListFragment.this.lnEmpty.setVisibility(View.VISIBLE);
-                    StickerListFragment.this.recyclerView.setVisibility(View.GONE);
+                if (stickersList.isEmpty()) {
+                    lnEmpty.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
                 } else {
-                    StickerListFragment.this.lnEmpty.setVisibility(View.GONE);
-                    StickerListFragment.this.recyclerView.setVisibility(View.VISIBLE);
+                    lnEmpty.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
                 }
-                StickerListFragment.this.stickerListAdapter.setStickerPackList(StickerListFragment.this.stickersList);
-                StickerListFragment.this.stickerListAdapter.notifyDataSetChanged();
-                StickerListFragment.this.swipeContainer.setRefreshing(false);
-                StickerListFragment.this.proBar.setVisibility(View.GONE);
-                StickerListFragment.this.mLoading = false;
+                stickerListAdapter.setStickerPackList(stickersList);
+                stickerListAdapter.notifyDataSetChanged();
+                swipeContainer.setRefreshing(false);
+                proBar.setVisibility(View.GONE);
+                mLoading = false;
 
             }
         });
@@ -321,7 +319,6 @@ public class StickerListFragment extends Fragment {
         singleStickers.add(sticker3);
 
         pack.setStickers(singleStickers);
-        new StoragePermissionHelper(StickerListFragment.this.getActivity());
         // The pack is built first, but it is downloaded only when connected; otherwise a dialog is
         // shown.
         if (!this.connection.connectionCheck.isConnected()) {
@@ -349,29 +346,29 @@ public class StickerListFragment extends Fragment {
         // Asks for page 0 with size 1, so at most the first matching pack is used.
         stickerEngine.getStickerPackByPackIdentifier(0, 1, packIdentifier).enqueue(new Callback<StickerPacksResponse>() {
             public void onFailure(Call<StickerPacksResponse> call, Throwable t) {
-                StickerListFragment.this.swipeContainer.setRefreshing(false);
-                StickerListFragment.this.proBar.setVisibility(View.GONE);
-                if (StickerListFragment.this.getActivity() != null && !StickerListFragment.this.getActivity().isFinishing()) {
-                    Toast.makeText(StickerListFragment.this.getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
+                swipeContainer.setRefreshing(false);
+                proBar.setVisibility(View.GONE);
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), R.string.no_response_from_server, Toast.LENGTH_LONG).show();
                 }
             }
 
             public void onResponse(Call<StickerPacksResponse> call, Response<StickerPacksResponse> response) {
-                StickerPacksResponse stickerPacksResponse = (StickerPacksResponse) response.body();
+                StickerPacksResponse stickerPacksResponse = response.body();
                 // An error status has no body and is reported as a failure.
                 if (stickerPacksResponse == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
                 List<StickerPack> stickerPackList = stickerPacksResponse._embedded.newstickerpacks;
-                if (!stickerPackList.isEmpty() && StickerListFragment.this.getActivity() != null) {
-                    Intent intent = new Intent(StickerListFragment.this.getActivity(), StickerPackDetailsActivity.class);
+                if (!stickerPackList.isEmpty() && getActivity() != null) {
+                    Intent intent = new Intent(getActivity(), StickerPackDetailsActivity.class);
                     intent.putExtra("stickerPack", (StickerPack) stickerPackList.toArray()[0]);
-                    StickerListFragment.this.getActivity().startActivity(intent);
+                    getActivity().startActivity(intent);
                     // The ad is shown after the details activity has started.
                     showDetailsInterAd();
-                } else if (StickerListFragment.this.getActivity() != null && !StickerListFragment.this.getActivity().isFinishing()) {
-                    Toast.makeText(StickerListFragment.this.getActivity(), R.string.sticker_pack_not_available, Toast.LENGTH_LONG).show();
+                } else if (getActivity() != null && !getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), R.string.sticker_pack_not_available, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -385,12 +382,8 @@ public class StickerListFragment extends Fragment {
         Window window = dialog.getWindow();
         // Without a window nothing is set up and no popup is shown.
         if (window != null) {
-            // Set the desired width and height for the dialog
-            int dialogWidth = ViewGroup.LayoutParams.MATCH_PARENT; // Match parent width
-            int dialogHeight = ViewGroup.LayoutParams.WRAP_CONTENT; // Wrap content height
-
-            // Set the layout params
-            window.setLayout(dialogWidth, dialogHeight);
+            // The dialog is as wide as the screen and as tall as its content.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ImageView stickerPreview = dialog.findViewById(R.id.sticker_preview);
             TextView titleText = dialog.findViewById(R.id.tv_title);
             FrameLayout btnAddWhatsapp = dialog.findViewById(R.id.add_to_whatsapp_button);
@@ -429,7 +422,6 @@ public class StickerListFragment extends Fragment {
             btnAddToBook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new StoragePermissionHelper(StickerListFragment.this.getActivity());
                     showStickerBookPacks(stickerSearch);
                     dialog.dismiss();
                 }

@@ -38,7 +38,6 @@ import com.welriren.stickers.external.helpers.ConnectionChecker;
 import com.welriren.stickers.external.helpers.DialogHelper;
 import com.welriren.stickers.external.helpers.PlayStoreLauncher;
 import com.welriren.stickers.external.helpers.StickerUtils;
-import com.welriren.stickers.external.helpers.StoragePermissionHelper;
 import com.welriren.stickers.external.model.StickerItem;
 import com.welriren.stickers.external.model.StickerPack;
 import com.welriren.stickers.external.model.StickerPacksResponse;
@@ -89,8 +88,7 @@ public class StickerListFragment2 extends Fragment {
     private InterstitialAd mInterstitialDetailsAd;
 
     public static StickerListFragment2 newInstance() {
-        StickerListFragment2 fragment = new StickerListFragment2();
-        return fragment;
+        return new StickerListFragment2();
     }
 
     @Override
@@ -121,7 +119,6 @@ public class StickerListFragment2 extends Fragment {
 
             @Override
             public void onItemLongClicked(StickerItem stickerSearch) {
-                StoragePermissionHelper storagePermission = new StoragePermissionHelper(getActivity());
                 showStickerBookPacks(stickerSearch);
             }
         });
@@ -212,8 +209,6 @@ public class StickerListFragment2 extends Fragment {
         newStickerList.add(sampleSticker3);
 
         stickerPack.setStickers(newStickerList);
-
-        StoragePermissionHelper storagePermission = new StoragePermissionHelper(getActivity());
 
         // When offline, only the dialog is shown, and nothing is logged or downloaded.
         if (!connection.connectionCheck.isConnected()) {
@@ -343,7 +338,6 @@ public class StickerListFragment2 extends Fragment {
             btnAddToStickerBook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StoragePermissionHelper storagePermission = new StoragePermissionHelper(getActivity());
                     showStickerBookPacks(stickerSearch);
                     dialog.dismiss();
                 }
