@@ -36,11 +36,11 @@ public class StickerBookBottomDialogFragment extends BottomSheetDialogFragment i
     public interface StickerBookListener { void onItemClick(); }
     private StickerItem mSticker;
 
-    private void displayPackList(ArrayList<StickerPack> picName, View view) {
+    private void displayPackList(ArrayList<StickerPack> stickerPacks, View view) {
         ListView packListView = view.findViewById(R.id.listView);
         // With a null pack list no adapter is set, and the list stays empty.
-        if (picName != null) {
-            ArrayAdapter<StickerPack> adapter = new PackListAdapter(getActivity(), picName, mSticker, this);
+        if (stickerPacks != null) {
+            ArrayAdapter<StickerPack> adapter = new PackListAdapter(getActivity(), stickerPacks, mSticker, this);
             packListView.setAdapter(adapter);
             packListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -128,8 +128,8 @@ public class StickerBookBottomDialogFragment extends BottomSheetDialogFragment i
         displayPreviewImage(view);
 
         // Only packs whose animated flag matches the sticker's are offered.
-        ArrayList<StickerPack> picName = StickerBookHelper.getStickerBookPacks(getContext(), mSticker.isAnimatedSticker());
-        displayPackList(picName, view);
+        ArrayList<StickerPack> stickerPacks = StickerBookHelper.getStickerBookPacks(getContext(), mSticker.isAnimatedSticker());
+        displayPackList(stickerPacks, view);
 
         return view;
     }

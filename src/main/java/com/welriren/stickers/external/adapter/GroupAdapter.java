@@ -57,10 +57,10 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
         // The base URL is read from the "RemoteConfig" preferences under API_STATIC_STORAGE, and
         // the bundled string resource is used when nothing is stored. It is read on every bind, so
         // a stored change shows on rows bound after it.
-        String string_or_default = context.getSharedPreferences(
+        String staticStorageUrl = context.getSharedPreferences(
                 "RemoteConfig",
                 Context.MODE_PRIVATE).getString(API_STATIC_STORAGE, context.getResources().getString(R.string.api_static_storage));
-        String uri = string_or_default + "/groups/";
+        String uri = staticStorageUrl + "/groups/";
         // For example, base B and image file "g.png" give "B/groups/g.png".
         String imageUrl = uri + group.getImage_file();
 
@@ -71,7 +71,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
                 .fitCenter()
                 .into(holder.imgIcon);
 
-        holder.constraintLayout.setOnClickListener(new View.OnClickListener() {
+        holder.groupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, StickerPackListInCategoryActivity.class);
@@ -88,13 +88,13 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
         TextView tvName;
         ImageView imgIcon;
-        LinearLayout constraintLayout;
+        LinearLayout groupLayout;
 
         public GroupViewHolder(View itemView) {
             super(itemView);
             tvName = itemView.findViewById(R.id.tv_name);
             imgIcon = itemView.findViewById(R.id.img_icon);
-            constraintLayout = itemView.findViewById(R.id.sticker_pack_list_layout);
+            groupLayout = itemView.findViewById(R.id.sticker_pack_list_layout);
         }
     }
 

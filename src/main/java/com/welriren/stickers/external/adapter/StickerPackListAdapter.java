@@ -63,12 +63,12 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackList
 
 
 
-        String string_or_default = context.getSharedPreferences(
+        String staticStorageUrl = context.getSharedPreferences(
                 "RemoteConfig",
                 Context.MODE_PRIVATE).getString(API_STATIC_STORAGE, context.getResources().getString(R.string.api_static_storage));
         // For example, base B, identifier "p1" and tray file "t.png" give
         // "B/stickers/whatsapp/p1/t.png".
-        String uri = string_or_default + "/stickers/whatsapp/" + stickerPack.getIdentifier() + "/";
+        String uri = staticStorageUrl + "/stickers/whatsapp/" + stickerPack.getIdentifier() + "/";
         String imageUrl = uri + stickerPack.getTrayImageFile();
 
         Glide.with(context)

@@ -54,12 +54,12 @@ public class StickerPreviewAdapter extends ArrayAdapter {
         final StickerItem stickerClass = stickerList.get(position);
 
 
-        String string_or_default = context.getSharedPreferences(
+        String staticStorageUrl = context.getSharedPreferences(
                 "RemoteConfig",
                 Context.MODE_PRIVATE).getString(API_STATIC_STORAGE, context.getResources().getString(R.string.api_static_storage));
         // Every image uses the adapter's identifier, not one taken from the item. For example,
         // base B, identifier "p1" and file "s.webp" give "B/stickers/whatsapp/p1/s.webp".
-        String uri = string_or_default + "/stickers/whatsapp/" + identifier + "/";
+        String uri = staticStorageUrl + "/stickers/whatsapp/" + identifier + "/";
         String imageUrl = uri + stickerClass.getImageFile();
 
         Glide.with(context)

@@ -54,12 +54,12 @@ public class StickerSearchAdapter extends RecyclerView.Adapter<StickerSearchAdap
 
         final StickerItem stickerClass = (StickerItem) stickerList.toArray()[position];
 
-        String string_or_default = context.getSharedPreferences(
+        String staticStorageUrl = context.getSharedPreferences(
                 "RemoteConfig",
                 Context.MODE_PRIVATE).getString(API_STATIC_STORAGE, context.getResources().getString(R.string.api_static_storage));
         // The path uses each item's own pack identifier. For example, base B, pack "p1" and file
         // "s.webp" give "B/stickers/whatsapp/p1/s.webp".
-        String uri = string_or_default + "/stickers/whatsapp/" + stickerClass.getPackIdentifier() + "/";
+        String uri = staticStorageUrl + "/stickers/whatsapp/" + stickerClass.getPackIdentifier() + "/";
         String imageUrl = uri + stickerClass.getImageFile();
 
         Glide.with(context)
@@ -109,9 +109,9 @@ public class StickerSearchAdapter extends RecyclerView.Adapter<StickerSearchAdap
 
 
     public interface StickerClickListener {
-        void onItemClicked(StickerItem category);
+        void onItemClicked(StickerItem stickerItem);
 
-        void onItemLongClicked(StickerItem category);
+        void onItemLongClicked(StickerItem stickerItem);
     }
 
     public void setClickListener(StickerClickListener clickListener) {

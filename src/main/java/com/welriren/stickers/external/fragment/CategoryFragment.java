@@ -56,7 +56,7 @@ public class CategoryFragment extends Fragment {
                 if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && mCurrentPage < mTotalPages - 1 && !mLoading) {
                     recyclerView.scrollToPosition(groups.size() - 1);
                     proBar.setVisibility(View.VISIBLE);
-                    showPackList(mCurrentPage + 1, 20, "title");
+                    showCategoryList(mCurrentPage + 1, 20, "title");
                 }
 
             }
@@ -88,11 +88,11 @@ public class CategoryFragment extends Fragment {
         this.groups = new ArrayList<>();
         this.categoryListAdapter = new GroupAdapter(this.getActivity(), this.groups);
         this.recyclerView.setAdapter(this.categoryListAdapter);
-        // This must come before showPackList, which calls setRefreshing on swipeContainer.
+        // This must come before showCategoryList, which calls setRefreshing on swipeContainer.
         this.setUpPullToRefresh(view);
         this.stickerEngine = StickerApplication.getInstance().getStickerApi();
         // The first page is page 0.
-        this.showPackList(0, 20, "title");
+        this.showCategoryList(0, 20, "title");
         this.onScrollListener();
         return view;
     }
@@ -101,7 +101,7 @@ public class CategoryFragment extends Fragment {
      * Starts an asynchronous request for one page of groups; mLoading stays true until a response
      * arrives.
      */
-    protected void showPackList(final int page, int pageSize, String sortKey) {
+    protected void showCategoryList(final int page, int pageSize, String sortKey) {
         swipeContainer.setRefreshing(true);
 
         mLoading = true;
@@ -119,9 +119,9 @@ public class CategoryFragment extends Fragment {
             }
 
             public void onResponse(Call<StickerGroupsResponse> call, Response<StickerGroupsResponse> response) {
-                StickerGroupsResponse stickerPacksResponse = response.body();
+                StickerGroupsResponse stickerGroupsResponse = response.body();
                 // An error status has no body and is reported as a failure.
-                if (stickerPacksResponse == null) {
+                if (stickerGroupsResponse == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
@@ -129,15 +129,15 @@ public class CategoryFragment extends Fragment {
                 // mCurrentPage is set to the requested page only after a response, so a failed
                 // request leaves it unchanged.
                 mCurrentPage = page;
-                mTotalPages = stickerPacksResponse.page.totalPages;
+                mTotalPages = stickerGroupsResponse.page.totalPages;
 
                 // The first page replaces the list with the response's own list object, and later
                 // pages are appended to it. The adapter is handed the current list each time
                 // because the reference can change.
                 if (groups.isEmpty()) {
-                    groups = stickerPacksResponse._embedded.groups;
+                    groups = stickerGroupsResponse._embedded.groups;
                 } else {
-                    groups.addAll(stickerPacksResponse._embedded.groups);
+                    groups.addAll(stickerGroupsResponse._embedded.groups);
                 }
 
                 categoryListAdapter.setStickerPackList(groups);

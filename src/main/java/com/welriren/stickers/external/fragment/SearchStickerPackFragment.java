@@ -185,7 +185,7 @@ public class SearchStickerPackFragment extends Fragment {
                             // page.
                             stickerPackListView.scrollToPosition(stickerPackList.size() - 1);
                             proBar.setVisibility(View.VISIBLE);
-                            // Passes 10 as chooseSort, the same value used for the first page.
+                            // Passes 10 as pageSize, the same value used for the first page.
                             showPackList(mCurrentPage + 1, 10);
                         }
                     }
@@ -313,9 +313,9 @@ public class SearchStickerPackFragment extends Fragment {
         }
     }
 
-    protected void showPackList(int pageNumber, int chooseSort) {
+    protected void showPackList(int pageNumber, int pageSize) {
         mLoading = true;
-        stickerEngine.getElasticStickerPackList(keyword, pageNumber, chooseSort)
+        stickerEngine.getElasticStickerPackList(keyword, pageNumber, pageSize)
                 .enqueue(new Callback<StickerPacksResponse>() {
                     @Override
                     public void onResponse(Call<StickerPacksResponse> call, Response<StickerPacksResponse> response) {

@@ -179,8 +179,8 @@ public class StickerListFragment extends Fragment {
 
 
     public void showStickerBookPacks(StickerItem stickerSearch) {
-        StickerBookBottomDialogFragment addPhotoBottomDialogFragment = StickerBookBottomDialogFragment.newInstance(stickerSearch);
-        addPhotoBottomDialogFragment.show(this.getFragmentManager(), "StickerBookBottomDialog");
+        StickerBookBottomDialogFragment stickerBookBottomDialogFragment = StickerBookBottomDialogFragment.newInstance(stickerSearch);
+        stickerBookBottomDialogFragment.show(this.getFragmentManager(), "StickerBookBottomDialog");
 
     }
 
@@ -202,26 +202,26 @@ public class StickerListFragment extends Fragment {
             }
 
             public void onResponse(Call<StickersResponse> call, Response<StickersResponse> response) {
-                StickersResponse stickerPacksResponse = response.body();
+                StickersResponse stickersResponse = response.body();
                 // An error status has no body and is reported as a failure.
-                if (stickerPacksResponse == null) {
+                if (stickersResponse == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
                 // mCurrentPage and mTotalPages come from the response, so the paging limits follow
                 // the server's page data.
                 mCurrentPage = page;
-                mTotalPages = stickerPacksResponse.page.totalPages;
+                mTotalPages = stickersResponse.page.totalPages;
 
                 // The first page replaces the list with the response's own list object, and later
                 // pages are appended to it. The adapter is re-pointed below because the reference
                 // can change.
                 if (stickersList.isEmpty()) {
-                    stickersList = stickerPacksResponse._embedded.newstickers;
+                    stickersList = stickersResponse._embedded.newstickers;
 
                 } else {
 
-                    stickersList.addAll(stickerPacksResponse._embedded.newstickers);
+                    stickersList.addAll(stickersResponse._embedded.newstickers);
                 }
                 // The empty view replaces the grid only when nothing at all has been loaded.
                 if (stickersList.isEmpty()) {
@@ -391,10 +391,10 @@ public class StickerListFragment extends Fragment {
             FrameLayout btnAddToBook = dialog.findViewById(R.id.add_to_sticker_book);
             // The storage base URL comes from the "RemoteConfig" preferences, falling back to the
             // bundled string resource.
-            String api_sticker_babai = this.getActivity().getSharedPreferences("RemoteConfig", Context.MODE_PRIVATE).getString(StickerListFragment.API_STATIC_STORAGE, getResources().getString(R.string.api_static_storage));
+            String staticStorageUrl = this.getActivity().getSharedPreferences("RemoteConfig", Context.MODE_PRIVATE).getString(StickerListFragment.API_STATIC_STORAGE, getResources().getString(R.string.api_static_storage));
             // For example, with base S, pack "cats" and file "smile.webp", the image loads from S
             // + "/stickers/whatsapp/cats/smile.webp".
-            String stickerUrl = api_sticker_babai + "/stickers/whatsapp" + "/" + stickerSearch.getPackIdentifier() + "/";
+            String stickerUrl = staticStorageUrl + "/stickers/whatsapp" + "/" + stickerSearch.getPackIdentifier() + "/";
             String absoluteImgPath = stickerUrl + stickerSearch.getImageFile();
             Glide
                     .with(this.getActivity())

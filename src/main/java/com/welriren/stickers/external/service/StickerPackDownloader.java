@@ -3,6 +3,7 @@ package com.welriren.stickers.external.service;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -185,7 +186,7 @@ public class StickerPackDownloader {
 
                 }
             }
-            SharedPreferences sharedPreferences = context.getSharedPreferences("RemoteConfig", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("RemoteConfig", Context.MODE_PRIVATE);
 
             // A value saved under "RemoteConfig" takes the place of the bundled base URL.
             String STATIC_API_STR = sharedPreferences.getString("api_static_storage", context.getResources().getString(R.string.api_static_storage));
@@ -253,7 +254,7 @@ public class StickerPackDownloader {
         protected String doInBackground(String... strings) {
             try {
                 StickerItem stickerItem= stickerPack.getStickers().get(Integer.parseInt(strings[0]));
-                SharedPreferences sharedPreferences = context.getSharedPreferences("RemoteConfig",0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("RemoteConfig", Context.MODE_PRIVATE);
 
                 String STATIC_API_STR = sharedPreferences.getString("api_static_storage", context.getResources().getString(R.string.api_static_storage));
                 String stickerUrl = STATIC_API_STR + "/stickers/whatsapp/" + stickerPack.getIdentifier() + "/";
