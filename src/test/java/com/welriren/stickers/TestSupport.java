@@ -102,13 +102,17 @@ public final class TestSupport {
     }
 
     /** What a finger does at the end of a list: a drag that stops there. */
-    public static void scrollToEnd(RecyclerView recyclerView) throws Exception {
+    public static void scrollToEnd(RecyclerView recyclerView) {
         recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
         layOut(recyclerView);
-        Method setScrollState = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
-        setScrollState.setAccessible(true);
-        setScrollState.invoke(recyclerView, RecyclerView.SCROLL_STATE_DRAGGING);
-        setScrollState.invoke(recyclerView, RecyclerView.SCROLL_STATE_IDLE);
+        try {
+            Method setScrollState = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+            setScrollState.setAccessible(true);
+            setScrollState.invoke(recyclerView, RecyclerView.SCROLL_STATE_DRAGGING);
+            setScrollState.invoke(recyclerView, RecyclerView.SCROLL_STATE_IDLE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What pulling the list down does. */

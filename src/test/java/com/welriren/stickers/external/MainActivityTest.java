@@ -119,15 +119,20 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getString(R.string.no_response_from_server);
     }
 
-    /** Scrolls to the end while the server is down, which is reported, then again once it is back. */
+    /**
+     * Scrolls to the end while the server is down, which is reported, then again once it is back,
+     * as often as a user would until the page comes.
+     */
     private void scrollPastAFailure(RecyclerView list, File catalog, int count) throws Exception {
         server.stop();
         ShadowToast.reset();
         scrollToEnd(list);
         waitFor(() -> noResponse().equals(latestToast()));
         server = CatalogServer.start(server.getPort(), catalog);
-        scrollToEnd(list);
-        waitFor(() -> list.getAdapter().getItemCount() == count);
+        waitFor(() -> {
+            scrollToEnd(list);
+            return list.getAdapter().getItemCount() == count;
+        });
     }
 
     @Test
